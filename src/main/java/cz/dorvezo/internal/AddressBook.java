@@ -49,7 +49,7 @@ final class AddressBook {
                 projection,
                 selection.toString(),
                 mimeTypes,
-                ContactsContract.Contacts.Data.CONTACT_ID + " ASC");
+                ContactsContract.Data.CONTACT_ID + " ASC");
         return c;
     }
 
@@ -186,7 +186,7 @@ final class AddressBook {
 
                 long count = 0;
 
-                int contactIdDataCol = c.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID);
+                int contactIdDataCol = c.getColumnIndex(ContactsContract.Data.CONTACT_ID);
                 long contactId = c.getLong(contactIdDataCol);
 
                 try {
@@ -276,7 +276,7 @@ final class AddressBook {
                     ContactsContract.CommonDataKinds.StructuredPostal.CITY,
                     ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,
                     ContactsContract.CommonDataKinds.StructuredPostal.REGION,
-                    ContactsContract.Contacts.Data.CONTACT_ID
+                    ContactsContract.Data.CONTACT_ID
             };
             private final String[] mPhoneProjection = {ContactsContract.CommonDataKinds.Phone._ID,
                     ContactsContract.CommonDataKinds.Phone.NUMBER,
@@ -337,7 +337,7 @@ final class AddressBook {
                 }
                 Cursor c = prepareDataCursor(contentResolver, projection);
                 final Resources res = AndroidUtil.getContext().getResources();
-                int contactIdDataCol = c.getColumnIndex(ContactsContract.Contacts.Data.CONTACT_ID);
+                int contactIdDataCol = c.getColumnIndex(ContactsContract.Data.CONTACT_ID);
                 int mimeTypeCol = c.getColumnIndex(ContactsContract.Contacts.Data.MIMETYPE);
 
 

@@ -377,7 +377,7 @@ public class BrowserActivity extends SoftphoneActivity implements Softphone.Netw
             openFileChooser(uploadFile, null);
         }
 
-        protected void openFileChooser( ValueCallback<Uri> uploadFile, String acceptType, String capture) {
+        public void openFileChooser( ValueCallback<Uri> uploadFile, String acceptType, String capture) {
             openFileChooser(uploadFile, acceptType);
         }
 

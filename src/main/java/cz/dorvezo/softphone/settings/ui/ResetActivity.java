@@ -60,7 +60,7 @@ public class ResetActivity extends SoftphoneActivity {
         
         final int count = Instance.Registration.getAccountCount();
         for(int i = 0; i < count; ++i){
-            final int id = Instance.Registration.getAccountId(i);
+            final String id = Instance.Registration.getAccountId(i);
             Instance.Registration.deleteAccount(id);
         }
         

@@ -1,0 +1,7 @@
+package cz.dorvezo.module.settings.account.ui;
+
+/**
+ * The account form of this build.
+ */
+public class CloudphoneAccountFormActivity extends AccountFormActivity {
+}

@@ -1,0 +1,28 @@
+package cz.dorvezo.module.settings.ui.components;
+
+import android.content.Context;
+import android.widget.EditText;
+
+import cz.dorvezo.module.settings.ui.PlistSettingsActivity;
+
+/**
+ * A text field of a form, holding the value of its key.
+ */
+public class FormEditText extends EditText implements PlistSettingsActivity.ValueElement {
+    private final String mKey;
+
+    public FormEditText(Context context, String key) {
+        super(context);
+        mKey = key;
+    }
+
+    @Override
+    public String getKey() {
+        return mKey;
+    }
+
+    @Override
+    public String getValue() {
+        return getText().toString();
+    }
+}

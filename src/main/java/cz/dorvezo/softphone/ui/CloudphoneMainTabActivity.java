@@ -1,0 +1,7 @@
+package cz.dorvezo.softphone.ui;
+
+/**
+ * The main screen of this build.
+ */
+public class CloudphoneMainTabActivity extends MainTabActivity {
+}
