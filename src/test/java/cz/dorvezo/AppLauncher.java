@@ -1,16 +1,21 @@
 package cz.dorvezo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -20,7 +25,7 @@ import java.io.File;
  * launcher activity (or -Dlauncher.activity=<class>, with -Dlauncher.uri=<data URI>), follows the
  * activities the app starts, and writes target/launcher/<n>-<Activity>.png with each view tree.
  * -Dlauncher.actions="set:username=alice@demo;set:password=secret;click:submit;back" acts as the user
- * on whatever screen is current.
+ * on whatever screen is current; "tab:<n>" taps the n-th tab, "menu:<id>" the item of the open popup menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -52,6 +57,16 @@ public class AppLauncher {
         if (parts[0].equals("back")) {
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        if (parts[0].equals("tab")) {
+            ((TabActivity) activity).getTabWidget().getChildTabViewAt(Integer.parseInt(parts[1])).performClick();
+            return;
+        }
+        if (parts[0].equals("menu")) {
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            int item = activity.getResources().getIdentifier(parts[1], "id", activity.getPackageName());
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
             return;
         }
         String[] target = parts[1].split("=", 2);

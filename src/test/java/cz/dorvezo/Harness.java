@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -109,6 +110,9 @@ public final class Harness {
             if (!view.isEnabled()) {
                 out.append(" (disabled)");
             }
+        }
+        if (view instanceof WebView) {
+            out.append(" url=").append(((WebView) view).getUrl());
         }
         out.append('\n');
         if (view instanceof ViewGroup) {
