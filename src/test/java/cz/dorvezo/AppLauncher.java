@@ -76,9 +76,10 @@ public class AppLauncher {
     private Activity follow(Activity activity) throws Exception {
         while (true) {
             final Activity current = activity;
-            Harness.settle(() -> Harness.nextStarted(current) != null, 3000);
+            final Intent[] started = new Intent[1];
+            Harness.settle(() -> started[0] != null || (started[0] = Harness.nextStarted(current)) != null, 3000);
             record(activity);
-            Intent next = Harness.nextStarted(activity);
+            Intent next = started[0];
             if (next == null || next.getComponent() == null || mScreen > 12) {
                 return activity;
             }

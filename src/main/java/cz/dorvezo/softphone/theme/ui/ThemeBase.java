@@ -160,7 +160,7 @@ public class ThemeBase extends Activity {
 
         // Add all possible states
         stateListDrawable.addState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled},
-                new URL(FULL_ASSETS_DIR + disabled).asDrawable());
+                new URL(FULL_ASSETS_DIR + pressed).asDrawable());
 
         // States are matched in the order they are added. The pressed+enabled entry must therefore
         // come before this plain enabled entry, or it would never be chosen.

@@ -288,7 +288,6 @@ public class ThemeRequestActivity extends ThemeBase {
 
 		mSubmit.setEnabled(mAllowEmptyProvisioning);
 
-		handleIntent();
 		if (readInitialScreen) {
 			readInitialScreen(mInitialScreen);
 		}
