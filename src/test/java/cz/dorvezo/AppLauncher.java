@@ -1,9 +1,12 @@
 package cz.dorvezo;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -11,24 +14,30 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * The start command (mvn -q test -Dtest=AppLauncher): plays the Android system's part. It starts the
  * launcher activity (or -Dlauncher.activity=<class>, with -Dlauncher.uri=<data URI>), follows the
  * activities the app starts, and writes target/launcher/<n>-<Activity>.png with each view tree.
  * -Dlauncher.actions="set:username=alice@demo;set:password=secret;click:submit;back" acts as the user
- * on whatever screen is current.
+ * on whatever screen is current; "wait:<ms>" lets time pass, "start:<class>" starts an activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     private int mScreen = 0;
+    private Intent mStarted;
 
     @Test
     public void run() throws Exception {
         Harness.startCloud();
+        Harness.deviceContacts();
+        Harness.addContact("Alice Smith", "Acme", new byte[]{1}, "+420111222333", "alice@acme.test");
+        Harness.addContact(null, "Bobcorp", null, "+420444555666");
         String name = System.getProperty("launcher.activity", "cz.dorvezo.softphone.theme.ui.ThemeRequestActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("cz.dorvezo.gui.softphone", name);
@@ -50,8 +59,24 @@ public class AppLauncher {
         System.out.println("== " + action);
         String[] parts = action.split(":", 2);
         if (parts[0].equals("back")) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            // The key goes to the window in front: a shown dialog, else the activity.
+            Dialog shown = Harness.shownDialog();
+            for (int keyAction : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(keyAction, KeyEvent.KEYCODE_BACK);
+                if (shown != null) {
+                    shown.dispatchKeyEvent(key);
+                } else {
+                    activity.dispatchKeyEvent(key);
+                }
+            }
+            return;
+        }
+        if (parts[0].equals("wait")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
+            return;
+        }
+        if (parts[0].equals("start")) {
+            mStarted = new Intent().setClassName(activity, parts[1]);
             return;
         }
         String[] target = parts[1].split("=", 2);
@@ -76,9 +101,11 @@ public class AppLauncher {
     private Activity follow(Activity activity) throws Exception {
         while (true) {
             final Activity current = activity;
-            Harness.settle(() -> Harness.nextStarted(current) != null, 3000);
+            final Intent[] started = {mStarted};
+            mStarted = null;
+            Harness.settle(() -> started[0] != null || (started[0] = Harness.nextStarted(current)) != null, 3000);
             record(activity);
-            Intent next = Harness.nextStarted(activity);
+            Intent next = started[0];
             if (next == null || next.getComponent() == null || mScreen > 12) {
                 return activity;
             }
@@ -100,6 +127,9 @@ public class AppLauncher {
             Harness.screenshot(dialog.getWindow().getDecorView(), new File(dir, mScreen + "-" + name + "-dialog.png"));
             System.out.println("-- dialog:");
             System.out.print(Harness.tree(dialog.getWindow().getDecorView()));
+        }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            System.out.println("-- the app's process was killed");
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());

@@ -2,12 +2,18 @@ package cz.dorvezo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,11 +27,52 @@ import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
 import cz.dorvezo.cloud.CloudServer;
+import cz.dorvezo.device.ContactsProvider;
 
 /** The host's part in tests and the start command: the cloud stand-in, the looper, started activities. */
 public final class Harness {
     public static void startCloud() {
         CloudServer.start(CloudServer.DEFAULT_PORT);
+    }
+
+    /** The device's contacts database, readable by the app (before the app starts its engine). */
+    public static void deviceContacts() {
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+    }
+
+    /** Adds a contact as a contacts app does; name, company and photo may be null, a uri with '@' is an email. */
+    public static void addContact(String name, String company, byte[] photo, String... uris) {
+        long id = ContentUris.parseId(resolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        if (name != null) {
+            insert(id, CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name);
+        }
+        if (company != null) {
+            insert(id, CommonDataKinds.Organization.CONTENT_ITEM_TYPE, company);
+        }
+        if (photo != null) {
+            insert(id, CommonDataKinds.Photo.CONTENT_ITEM_TYPE, photo);
+        }
+        for (String uri : uris) {
+            insert(id, uri.contains("@") ? CommonDataKinds.Email.CONTENT_ITEM_TYPE : CommonDataKinds.Phone.CONTENT_ITEM_TYPE, uri);
+        }
+    }
+
+    /** A Data row: a text goes to data1, a photo to data15. */
+    private static void insert(long rawContact, String mimeType, Object value) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContact);
+        values.put(ContactsContract.Data.MIMETYPE, mimeType);
+        if (value instanceof byte[]) {
+            values.put(CommonDataKinds.Photo.PHOTO, (byte[]) value);
+        } else {
+            values.put("data1", (String) value);
+        }
+        resolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    private static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
     }
 
     /** Runs the main looper until the condition holds (or the time is up), letting background work finish. */

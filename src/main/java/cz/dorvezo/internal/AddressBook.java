@@ -36,7 +36,7 @@ final class AddressBook {
                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE,
                         ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
                         ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE,
-                        ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE
+                        ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE
                 };
 
         // The first term is written out literally and the loop appends one more MIMETYPE term per

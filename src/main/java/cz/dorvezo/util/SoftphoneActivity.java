@@ -233,13 +233,12 @@ abstract public class SoftphoneActivity extends Activity implements SoftphoneAct
 	@Override
 	protected void onResume()
 	{
-		// The flag is cleared even where recreate is a no-op. The rest of onResume still runs on
-		// this instance.
+		// The flag is passed on to the other activities, then cleared even where recreate is a
+		// no-op. The rest of onResume still runs on this instance.
 		if (mLanguageChanged) {
 			sApi.recreate(this);
-			mLanguageChanged = false;
-			// mLanguageChanged is already false here, so false is what gets passed on.
 			SoftphoneApplication.sInstance.mRunningActivities.notifyLanguageChanged(mLanguageChanged);
+			mLanguageChanged = false;
 		}
 
 		super.onResume();

@@ -50,12 +50,12 @@ abstract public class SoftphoneListActivity extends ListActivity implements Soft
 	@Override
 	protected void onResume()
 	{
-		// Same language handling as SoftphoneActivity. The flag is cleared before the others are
-		// notified, so false is passed on.
+		// Same language handling as SoftphoneActivity: the others are notified, then the flag is
+		// cleared.
 		if (mLanguageChanged) {
 			SoftphoneActivity.sApi.recreate(this);
-			mLanguageChanged = false;
 			SoftphoneApplication.sInstance.mRunningActivities.notifyLanguageChanged(mLanguageChanged);
+			mLanguageChanged = false;
 		}
 
 		super.onResume();

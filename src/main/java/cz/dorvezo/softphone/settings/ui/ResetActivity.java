@@ -59,7 +59,7 @@ public class ResetActivity extends SoftphoneActivity {
         }
         
         final int count = Instance.Registration.getAccountCount();
-        for(int i = 0; i < count; ++i){
+        for(int i = count - 1; i >= 0; --i){
             final String id = Instance.Registration.getAccountId(i);
             Instance.Registration.deleteAccount(id);
         }
