@@ -35,10 +35,12 @@ public class WebView extends android.webkit.WebView {
     /** Shows the first page of the PDF file. */
     public void loadPdf(File file) throws IOException {
         Matcher pages = PAGE.matcher(new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1));
-        mPageCount = 0;
+        int count = 0;
         while (pages.find()) {
-            mPageCount++;
+            count++;
         }
+        // A document whose page objects are compressed out of sight counts as one page.
+        mPageCount = Math.max(count, 1);
         mPdf = Uri.fromFile(file);
         showPage(1);
     }
@@ -56,7 +58,7 @@ public class WebView extends android.webkit.WebView {
     }
 
     private void showPage(int page) {
-        if (mPdf == null || page < 1 || page > Math.max(mPageCount, 1)) {
+        if (mPdf == null || page < 1 || page > mPageCount) {
             return;
         }
         mPage = page;
