@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -16,24 +17,31 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * The start command (mvn -q test -Dtest=AppLauncher): plays the Android system's part. It starts the
  * launcher activity (or -Dlauncher.activity=<class>, with -Dlauncher.uri=<data URI>), follows the
  * activities the app starts, and writes target/launcher/<n>-<Activity>.png with each view tree.
  * -Dlauncher.actions="set:username=alice@demo;set:password=secret;click:submit;back" acts as the user
- * on whatever screen is current; "tab:<n>" taps the n-th tab, "menu:<id>" the item of the open popup menu.
+ * on whatever screen is current; "tab:<n>" taps the n-th tab, "menu:<id>" the item of the open popup menu,
+ * "wait:<ms>" lets time pass, "start:<class>" starts an activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     private int mScreen = 0;
+    private Intent mStarted;
 
     @Test
     public void run() throws Exception {
         Harness.startCloud();
+        Harness.deviceContacts();
+        Harness.addContact("Alice Smith", "Acme", new byte[]{1}, "+420111222333", "alice@acme.test");
+        Harness.addContact(null, "Bobcorp", null, "+420444555666");
         String name = System.getProperty("launcher.activity", "cz.dorvezo.softphone.theme.ui.ThemeRequestActivity");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("cz.dorvezo.gui.softphone", name);
@@ -55,8 +63,24 @@ public class AppLauncher {
         System.out.println("== " + action);
         String[] parts = action.split(":", 2);
         if (parts[0].equals("back")) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            // The key goes to the window in front: a shown dialog, else the activity.
+            Dialog shown = Harness.shownDialog();
+            for (int keyAction : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                KeyEvent key = new KeyEvent(keyAction, KeyEvent.KEYCODE_BACK);
+                if (shown != null) {
+                    shown.dispatchKeyEvent(key);
+                } else {
+                    activity.dispatchKeyEvent(key);
+                }
+            }
+            return;
+        }
+        if (parts[0].equals("wait")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(parts[1])));
+            return;
+        }
+        if (parts[0].equals("start")) {
+            mStarted = new Intent().setClassName(activity, parts[1]);
             return;
         }
         if (parts[0].equals("tab")) {
@@ -91,7 +115,8 @@ public class AppLauncher {
     private Activity follow(Activity activity) throws Exception {
         while (true) {
             final Activity current = activity;
-            final Intent[] started = new Intent[1];
+            final Intent[] started = {mStarted};
+            mStarted = null;
             Harness.settle(() -> started[0] != null || (started[0] = Harness.nextStarted(current)) != null, 3000);
             record(activity);
             Intent next = started[0];
@@ -116,6 +141,9 @@ public class AppLauncher {
             Harness.screenshot(dialog.getWindow().getDecorView(), new File(dir, mScreen + "-" + name + "-dialog.png"));
             System.out.println("-- dialog:");
             System.out.print(Harness.tree(dialog.getWindow().getDecorView()));
+        }
+        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+            System.out.println("-- the app's process was killed");
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
