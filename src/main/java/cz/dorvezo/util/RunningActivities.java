@@ -1,10 +1,14 @@
 package cz.dorvezo.util;
 
 import android.app.Activity;
+import android.content.res.Resources;
+
+import cz.dorvezo.softphone.SoftphoneApplication;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -35,10 +39,18 @@ public class RunningActivities {
         return new ArrayList<Activity>(mActivities.keySet());
     }
 
-    /** Tells every activity that the language changed, so each recreates itself when resumed. */
+    /**
+     * Tells every activity that still shows another language than the app's that the language
+     * changed, so that it recreates itself when resumed.
+     */
     public void notifyLanguageChanged(boolean isLanguageChanged) {
+        Locale locale = SoftphoneApplication.sInstance.mLocale;
+        if (locale == null) {
+            locale = Resources.getSystem().getConfiguration().locale;
+        }
         for (Activity activity : getActivities()) {
-            if (activity instanceof SoftphoneActivityInterface) {
+            if (activity instanceof SoftphoneActivityInterface
+                    && !locale.equals(activity.getResources().getConfiguration().locale)) {
                 ((SoftphoneActivityInterface) activity).notifyLanguageChanged(isLanguageChanged);
             }
         }

@@ -2,6 +2,7 @@ package cz.dorvezo.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,11 @@ public class SoftphoneActivityTest {
         a.start().resume();
         idle();
         assertNotSame(oldA, a.get());
+        // Once in the new language, an activity is not recreated again.
+        Screen newB = b.get();
+        b.pause().resume();
+        idle();
+        assertSame(newB, b.get());
     }
 
     @Test
