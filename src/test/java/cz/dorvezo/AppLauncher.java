@@ -2,29 +2,46 @@ package cz.dorvezo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start command (mvn -q test -Dtest=AppLauncher): plays the Android system's part. It starts the
  * launcher activity (or -Dlauncher.activity=<class>, with -Dlauncher.uri=<data URI>), follows the
  * activities the app starts, and writes target/launcher/<n>-<Activity>.png with each view tree.
  * -Dlauncher.actions="set:username=alice@demo;set:password=secret;click:submit;back" acts as the user
- * on whatever screen is current.
+ * on whatever screen is current (also tap:<shown text>, menu:<item title of the open popup menu>,
+ * notification:<id> taps the app's notification);
+ * -Dlauncher.action=<intent action> goes with the URI, -Dlauncher.text=<text> sends it as text/plain.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
     private int mScreen = 0;
+    private final Deque<Activity> mBehind = new ArrayDeque<>();
+    private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
+    private final Map<Activity, Intent> mIntents = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -34,16 +51,40 @@ public class AppLauncher {
                 .setClassName("cz.dorvezo.gui.softphone", name);
         String uri = System.getProperty("launcher.uri", "");
         if (!uri.isEmpty()) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName("cz.dorvezo.gui.softphone", name);
+            intent = new Intent(System.getProperty("launcher.action", Intent.ACTION_VIEW), Uri.parse(uri))
+                    .setClassName("cz.dorvezo.gui.softphone", name);
         }
-        Activity activity = follow(Harness.launch(intent));
+        String text = System.getProperty("launcher.text", "");
+        if (!text.isEmpty()) {
+            intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+                    .setClassName("cz.dorvezo.gui.softphone", name);
+        }
+        Activity activity = follow(launch(intent));
         for (String action : System.getProperty("launcher.actions", "").split(";")) {
             if (action.isEmpty()) {
                 continue;
             }
+            if (action.startsWith("notification:")) {
+                activity = follow(openNotification(activity, Integer.parseInt(action.substring(13))));
+                continue;
+            }
             act(activity, action);
-            activity = follow(activity);
+            activity = follow(activity.isFinishing() && !mBehind.isEmpty() ? returnFrom(activity) : activity);
         }
+    }
+
+    /** A tap on the app's notification of that id: its intent goes to the current screen if it names it. */
+    private Activity openNotification(Activity activity, int id) throws Exception {
+        System.out.println("== notification:" + id);
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent intent = shadowOf(shadowOf(manager).getNotification(id).contentIntent).getSavedIntent();
+        if (activity.getClass().getName().equals(intent.getComponent().getClassName())) {
+            mControllers.get(activity).newIntent(intent);
+            return activity;
+        }
+        mControllers.get(activity).pause();
+        mBehind.push(activity);
+        return launch(intent);
     }
 
     private void act(Activity activity, String action) {
@@ -57,6 +98,21 @@ public class AppLauncher {
         String[] target = parts[1].split("=", 2);
         Dialog dialog = Harness.shownDialog();
         View root = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        if (parts[0].equals("tap")) {
+            View view = Harness.withText(root, parts[1]);
+            if (view == null) {
+                view = Harness.withText(activity.getWindow().getDecorView(), parts[1]);
+            }
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+            return;
+        }
+        if (parts[0].equals("menu")) {
+            Harness.chooseMenuItem(parts[1]);
+            return;
+        }
         int id = activity.getResources().getIdentifier(target[0], "id", activity.getPackageName());
         if (id == 0) {
             id = activity.getResources().getIdentifier(target[0], "id", "android");
@@ -76,15 +132,43 @@ public class AppLauncher {
     private Activity follow(Activity activity) throws Exception {
         while (true) {
             final Activity current = activity;
-            Harness.settle(() -> Harness.nextStarted(current) != null, 3000);
+            final Intent[] started = new Intent[1];
+            Harness.settle(() -> started[0] != null || (started[0] = Harness.nextStarted(current)) != null, 3000);
             record(activity);
-            Intent next = Harness.nextStarted(activity);
+            Intent next = started[0];
             if (next == null || next.getComponent() == null || mScreen > 12) {
                 return activity;
             }
             System.out.println("-> starts " + next);
-            activity = Harness.launch(next);
+            mControllers.get(activity).pause();
+            mBehind.push(activity);
+            activity = launch(next);
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity launch(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        mControllers.put(controller.get(), controller);
+        mIntents.put(controller.get(), intent);
+        return controller.get();
+    }
+
+    /** Back on the screen below the finished one, which gets its result, if it asked for one, and resumes. */
+    private Activity returnFrom(Activity finished) {
+        Activity previous = mBehind.pop();
+        while (previous.isFinishing() && !mBehind.isEmpty()) {
+            previous = mBehind.pop();
+        }
+        System.out.println("<- back to " + previous.getClass().getSimpleName());
+        try {
+            shadowOf(previous).receiveResult(mIntents.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException e) {
+            // not started for a result
+        }
+        mControllers.get(previous).resume();
+        return previous;
     }
 
     private void record(Activity activity) throws Exception {
@@ -100,6 +184,13 @@ public class AppLauncher {
             Harness.screenshot(dialog.getWindow().getDecorView(), new File(dir, mScreen + "-" + name + "-dialog.png"));
             System.out.println("-- dialog:");
             System.out.print(Harness.tree(dialog.getWindow().getDecorView()));
+        }
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        if (popup != null && shadowOf(popup).isShowing()) {
+            System.out.println("-- popup menu:");
+            for (int i = 0; i < popup.getMenu().size(); i++) {
+                System.out.println("  " + popup.getMenu().getItem(i).getTitle());
+            }
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());

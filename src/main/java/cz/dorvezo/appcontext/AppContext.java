@@ -1,5 +1,7 @@
 package cz.dorvezo.appcontext;
 
+import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 
 import cz.dorvezo.account.AccountTemplate;
@@ -8,6 +10,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.content.Tracking;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.softphone.Softphone;
+import cz.dorvezo.softphone.ui.EulaActivity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,6 +39,8 @@ public class AppContext {
     public final Setting<Integer> maxCalls = setting("maxCalls", 0);
     public final Setting<Boolean> sms = setting("sms", true);
     public final Setting<String> defaultCountry = setting("defaultCountry", "");
+    public final Setting<String> eula = setting("eula", "");
+    public final Setting<Boolean> eulaAccepted = setting("eulaAccepted", false);
 
     public boolean mGcmSuccessfullyRegistered = false;
 
@@ -70,8 +75,19 @@ public class AppContext {
         return mTracking;
     }
 
+    /** The licence agreement that the provisioning gives (the eula setting), until the user agrees. */
     public EulaManagement eulaManagement() {
-        return null;
+        return new EulaManagement() {
+            @Override
+            public boolean showEula() {
+                return !eula.get().isEmpty() && !eulaAccepted.get();
+            }
+
+            @Override
+            public Intent getEulaActivityIntent(Context context) {
+                return new Intent(context, EulaActivity.class);
+            }
+        };
     }
 
     public int getRegistrationStateLabel(Xml account, RegistrationState state) {

@@ -361,7 +361,7 @@ public class MainTabActivity extends BackToCallTabActivity {
 	
 	
 	protected void handleVoicemailAccountDialog(Intent intent) {
-		boolean showDialog = getIntent().getBooleanExtra(
+		boolean showDialog = intent.getBooleanExtra(
 				INTENT_EXTRA_SHOW_ACCOUNT_DIALOG, false);
 		
 		if (showDialog) {
@@ -403,9 +403,9 @@ public class MainTabActivity extends BackToCallTabActivity {
 
 	private String parseDialAction(String number) {
 		if (number.contains("?")) {
-			number = number.substring(number.lastIndexOf("=") + 1, number.length());
+			return number.substring(number.lastIndexOf("=") + 1, number.length());
 		}
-		return number;
+		return null;
 	}
 	
 	protected boolean handleAppSpecificIntent(Intent intent) {
@@ -434,19 +434,20 @@ public class MainTabActivity extends BackToCallTabActivity {
 					setTab(sTabIndexDialer);
 					return;
 				} 
+				dialAction = null;
 				if(uri.isHierarchical()) {
 					dialAction = uri.getQueryParameter("dialAction");
 				}
 				if(dialAction == null) {
 					dialAction = parseDialAction(number);
-					if (dialAction == null) {
-						dialAction = SoftphoneApplication.sAppContext.defaultUriDialAction.get();
-						if(!TextUtils.isEmpty(dialAction)) {
-							dialViaIntent(number);
-						}
-					} else {
+				}
+				if (dialAction == null) {
+					dialAction = SoftphoneApplication.sAppContext.defaultUriDialAction.get();
+					if(!TextUtils.isEmpty(dialAction)) {
 						dialViaIntent(number);
 					}
+				} else {
+					dialViaIntent(number);
 				}
 				if (number!=null) {
 					fillNumber(number);
