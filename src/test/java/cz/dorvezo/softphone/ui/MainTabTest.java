@@ -141,7 +141,7 @@ public class MainTabTest {
     @Test
     public void dialActionOfTheLinkOrOfTheSettingPlacesTheCall() {
         addAccount("Work");
-        ActivityController<CloudphoneMainTabActivity> controller = start(call("tel:+420777123456?dialAction=voip"));
+        ActivityController<CloudphoneMainTabActivity> controller = start(call("tel://+420777123456?dialAction=voip"));
         assertEquals(1, Instance.Calls.getNonTerminalCallCount());
         DialerActivity dialer = (DialerActivity) controller.get().getLocalActivityManager().getActivity("Dialer");
         assertEquals("+420777123456", ((TextView) dialer.findViewById(R.id.number)).getText().toString());
@@ -149,10 +149,12 @@ public class MainTabTest {
         // a plain link later: the previous link's action is not kept
         controller.newIntent(call("tel:+420777000111"));
         assertEquals(1, Instance.Calls.getNonTerminalCallCount());
+        controller.newIntent(call("tel:+420777000222?dialAction=voip"));
+        assertEquals(2, Instance.Calls.getNonTerminalCallCount());
 
         SoftphoneApplication.sAppContext.defaultUriDialAction.set("voip");
-        controller.newIntent(call("tel:+420777000222"));
-        assertEquals(2, Instance.Calls.getNonTerminalCallCount());
+        controller.newIntent(call("tel:+420777000333"));
+        assertEquals(3, Instance.Calls.getNonTerminalCallCount());
     }
 
     @Test
