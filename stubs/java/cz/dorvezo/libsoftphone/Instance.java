@@ -15,6 +15,7 @@ import android.net.NetworkInfo;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.libsoftphone.data.Callee;
 import cz.dorvezo.libsoftphone.data.ModificationProps;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -370,8 +372,19 @@ public class Instance {
             return call;
         }
 
-        /** Places a call from the account to the number; returns the call id. */
-        public static String dial(String account, String number) {
+        /** Places a call from the account to the number; returns the call id. A "gsm" account
+         *  hands the number to the device's dialer instead (no call id). */
+        public static String dial(final String account, final String number) {
+            Xml xml = Registration.findAccount(account);
+            if (xml != null && xml.hasAttribute("type", "gsm")) {
+                log("GSM dial " + number);
+                tell(new Event() {
+                    public void run(Observer o) {
+                        o.onGsmDirectDial(account, number);
+                    }
+                });
+                return null;
+            }
             return add(account, number, Call.State.Trying, Call.History.Direction.Outgoing);
         }
 
@@ -506,6 +519,7 @@ public class Instance {
         private static final Map<String, String> sExceptions = new LinkedHashMap<>();
 
         public static void addException(String host, String certHash) {
+            log("certificate exception " + host + " " + certHash);
             sExceptions.put(host + " " + certHash, certHash);
         }
 
@@ -618,6 +632,123 @@ public class Instance {
                 }
             });
             return message.id;
+        }
+
+        /** The network moves the call on: Busy, IncomingForwarded, IncomingAnsweredElsewhere... */
+        public static void callState(String call, String state) {
+            Calls.setState(call, Call.State.valueOf(state));
+        }
+
+        /** The other side puts the call on hold or takes it back. */
+        public static void hold(final String call, boolean held) {
+            Calls.getHoldStates(call).remote = held;
+            log("call " + call + (held ? " held" : " resumed") + " by remote");
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onCallHoldStateChanged(call);
+                }
+            });
+        }
+
+        /** The other side asks to transfer the call (REFER). */
+        public static void offerTransfer(final String call, String target) {
+            log("REFER " + call + " to " + target);
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onTransferOffered(call);
+                }
+            });
+        }
+
+        /** The provider asks for a rating of the call. */
+        public static void rate(final String call) {
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onCallRate(call);
+                }
+            });
+        }
+
+        /** The media of the call changed (e.g. the other side's codec or video). */
+        public static void mediaStatus(final String call) {
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onMediaStatusChanged(call);
+                }
+            });
+        }
+
+        /** The device plays call audio elsewhere (a headset plugged in, the speaker). */
+        public static void audioRoute(String route) {
+            final AudioRoute audioRoute = AudioRoute.valueOf(route);
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onAudioRouteChanged(audioRoute);
+                }
+            });
+        }
+
+        /** The provider reports the account's balance. */
+        public static void balance(final String account) {
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onBalance(account);
+                }
+            });
+        }
+
+        /** A voicemail waits for the account (message-waiting NOTIFY). */
+        public static void voicemail(final String account) {
+            log("NOTIFY message-summary for " + account);
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onVoicemail(account);
+                }
+            });
+        }
+
+        /** The call-through service answers: the number to call back ("" when it failed), and its text. */
+        public static void callThroughResult(final String account, final String callback, final String result) {
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onCallThroughResult(account, callback.isEmpty() ? null : new Callee(callback), result);
+                }
+            });
+        }
+
+        public static void webCallbackComplete(final String account, final String result) {
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onWebCallbackComplete(account, result);
+                }
+            });
+        }
+
+        /** The registrar refuses the account with a message. */
+        public static void registrationError(final String account, final String message) {
+            if (Registration.findAccount(account) == null) {
+                return;
+            }
+            Registration.sStates.put(account, RegistrationState.Error);
+            log("REGISTER account " + account + " -> " + message);
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onRegistrationStateChanged(account);
+                    o.onRegistrationErrorMessage(account, message);
+                }
+            });
+        }
+
+        /** A server's certificate fails verification; hosts with an exception for it pass. */
+        public static void certificateFailure(final String host, final String hash) {
+            if (Certificates.hasException(host, hash)) {
+                return;
+            }
+            tell(new Event() {
+                public void run(Observer o) {
+                    o.onCertificateVerificationFailed(host, new X509Certificate[0], hash);
+                }
+            });
         }
 
         public static void pushArrived(final String accountId) {

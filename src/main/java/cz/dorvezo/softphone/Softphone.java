@@ -727,6 +727,11 @@ public final class Softphone implements Observer {
 					alertShown = false;
 				}
 			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					alertShown = false;
+				}
+			});
 			AlertDialog alertDialog = builder.create();
 			alertDialog.show();
 		}

@@ -81,6 +81,12 @@ public class SoftphoneApplication extends Application {
                 sInstance.updateNotification();
             }
         });
+        Softphone.setIncomingMessageListener(new Softphone.IncomingMessageListener() {
+            @Override
+            public void onIncomingMessage(String account, long messageId) {
+                sInstance.onIncomingMessage(messageId);
+            }
+        });
         Instance.start(sInstance, new Softphone());
         sInstance.startService(new Intent(sInstance, SoftphoneService.class));
         registerGCM();
@@ -142,14 +148,29 @@ public class SoftphoneApplication extends Application {
         Log.info(TAG, "Update check at %s", url);
     }
 
+    /** Counts the missed calls that the history tab and the missed-call notification show. */
     public void onCallStateChanged(Call.State state) {
         Log.info(TAG, "Call state %s", state);
+        if (state == Call.State.IncomingMissed) {
+            sAppContext.missedCount.set(sAppContext.missedCount.get() + 1);
+        }
     }
 
     public void onVoicemail(String account) {
+        Xml xml = Instance.Registration.findAccount(account);
         Intent intent = new Intent(this, Settings.getMainTabActivity());
         intent.putExtra(MainTabActivity.INTENT_EXTRA_SHOW_ACCOUNT_DIALOG, true);
-        notify(NOTIFICATION_VOICEMAIL, getString(R.string.voicemail), account, intent, true);
+        notify(NOTIFICATION_VOICEMAIL, getString(R.string.voicemail), xml == null ? account : xml.getChildValue("title"), intent, true);
+    }
+
+    /** A received message: its sender and text in the message notification; the main tab then opens on messages. */
+    private void onIncomingMessage(long messageId) {
+        for (Instance.Message message : Instance.Messages.list()) {
+            if (message.id == messageId) {
+                sIsSMSNotification = true;
+                notify(NOTIFICATION_MESSAGE, message.peer, message.text, new Intent(this, Settings.getMainTabActivity()), true);
+            }
+        }
     }
 
     public void onCallThroughResult(String result) {
