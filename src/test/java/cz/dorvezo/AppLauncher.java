@@ -2,7 +2,9 @@ package cz.dorvezo;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,17 +20,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+
+import cz.dorvezo.libsoftphone.Instance;
 
 /**
  * The start command (mvn -q test -Dtest=AppLauncher): plays the Android system's part. It starts the
@@ -37,7 +43,7 @@ import java.util.Map;
  * -Dlauncher.actions="set:username=alice@demo;set:password=secret;click:submit;back" acts as the user
  * on whatever screen is current (also tap:<shown text>, menu:<item title of the open popup menu>,
  * notification:<id> taps the app's notification, wait:<ms> lets time pass, start:<class> starts an
- * activity);
+ * activity, remote:incomingCall=1,+420777123456 plays the network's side);
  * -Dlauncher.action=<intent action> goes with the URI, -Dlauncher.text=<text> sends it as text/plain.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +53,7 @@ public class AppLauncher {
     private final Map<Activity, ActivityController<? extends Activity>> mControllers = new HashMap<>();
     private final Map<Activity, Intent> mIntents = new HashMap<>();
     private Intent mStarted;
+    private int mLogShown = 0;
 
     @Test
     public void run() throws Exception {
@@ -95,9 +102,15 @@ public class AppLauncher {
         return launch(intent);
     }
 
-    private void act(Activity activity, String action) {
+    private void act(Activity activity, String action) throws Exception {
         System.out.println("== " + action);
         String[] parts = action.split(":", 2);
+        if (parts[0].equals("remote")) {
+            for (String event : parts[1].split("&")) {
+                remote(event);
+            }
+            return;
+        }
         if (parts[0].equals("back")) {
             // The key goes to the window in front: a shown dialog, else the activity.
             Dialog shown = Harness.shownDialog();
@@ -152,6 +165,30 @@ public class AppLauncher {
         }
     }
 
+    /** remote:<method of Instance.Remote>=<arg>,<arg>: the network's side acts (several joined by '&'). */
+    private void remote(String event) throws Exception {
+        String[] target = event.split("=", 2);
+        String[] args = target.length < 2 ? new String[0] : target[1].split(",", -1);
+        for (Method method : Instance.Remote.class.getMethods()) {
+            if (method.getName().equals(target[0]) && method.getParameterCount() == args.length) {
+                Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = method.getParameterTypes()[i] == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                }
+                System.out.println("   " + target[0] + " -> " + method.invoke(null, values));
+            }
+        }
+    }
+
+    /** Creates each service that the app started, as the system would. */
+    private void startServices() throws Exception {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
+            System.out.println("-> service " + service.getComponent().getShortClassName());
+        }
+    }
+
     /** Lets the screen settle, records it, and moves on to each activity that it starts. */
     private Activity follow(Activity activity) throws Exception {
         while (true) {
@@ -197,6 +234,7 @@ public class AppLauncher {
     }
 
     private void record(Activity activity) throws Exception {
+        startServices();
         String name = activity.getClass().getSimpleName();
         File dir = new File("target/launcher");
         View decor = activity.getWindow().getDecorView();
@@ -220,6 +258,15 @@ public class AppLauncher {
                 System.out.println("  " + popup.getMenu().getItem(i).getTitle());
             }
         }
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("-- notification: " + shadowOf(n).getContentTitle() + " | " + shadowOf(n).getContentText());
+        }
+        String log = Instance.library == null ? "" : Instance.System.getLog();
+        for (String line : log.substring(mLogShown).split("\n")) {
+            System.out.print(line.isEmpty() ? "" : "-- engine: " + line + "\n");
+        }
+        mLogShown = log.length();
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
         }
