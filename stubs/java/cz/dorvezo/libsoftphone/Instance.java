@@ -69,14 +69,23 @@ public class Instance {
         return sContext.getSharedPreferences("engine", Context.MODE_PRIVATE);
     }
 
-    /** Starts the engine once: loads the accounts and registers them, watches the network. */
+    /**
+     * Starts the engine once for the application: loads the accounts and registers them, watches
+     * the network. Another application (a new process) starts with a fresh engine.
+     */
     public static synchronized void start(Context context, Observer observer) {
         sObserver = observer;
-        if (library != null) {
+        if (library != null && sContext == context.getApplicationContext()) {
             return;
         }
         sContext = context.getApplicationContext();
         library = "softphone";
+        Registration.sStates.clear();
+        Registration.sPushToken = null;
+        Calls.sCalls.clear();
+        Calls.sHistory.clear();
+        Messages.sMessages.clear();
+        Contacts.sContacts = new ArrayList<>();
         Registration.load();
         sContext.registerReceiver(new BroadcastReceiver() {
             @Override

@@ -160,6 +160,9 @@ public class Native {
 
     /** Starts watching and reading the device's contacts, when the app may read them. */
     static void startAddressBook() {
+        sSource = null;
+        sStep = null;
+        sAvatars.clear();
         if (Instance.sContext.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             return;

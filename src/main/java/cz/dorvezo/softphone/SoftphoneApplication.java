@@ -56,6 +56,7 @@ public class SoftphoneApplication extends Application {
     public void onCreate() {
         super.onCreate();
         sInstance = this;
+        sStarted = false;
         AndroidUtil.setContext(this);
         mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         String language = getSharedPreferences("settings", MODE_PRIVATE).getString("language", "none");

@@ -32,13 +32,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.appcontext.CloudphoneAppContext;
@@ -62,10 +60,6 @@ public class SoftphoneEventsTest {
     /** The engine and the app keep static state; each test starts them afresh in its new Application. */
     @Before
     public void reset() {
-        ReflectionHelpers.setStaticField(SoftphoneApplication.class, "sStarted", false);
-        Instance.library = null;
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(Calls.class, "sCalls")).clear();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(Instance.Registration.class, "sStates")).clear();
         Softphone.setIncomingCallListener(null);
     }
 

@@ -217,8 +217,8 @@ public class MainTabTest {
         addAccount("Work");
         String call = Instance.Remote.incomingCall(Instance.Registration.getDefaultAccount(), "+420777123456");
         Instance.Remote.hangup(call);
+        Harness.settle(0);
         long id = Instance.Calls.getHistory().get(0).id;
-        SoftphoneApplication.sAppContext.missedCount.set(2);
 
         MainTabActivity main = start(new Intent().putExtra("id", id)).get();
         Intent detail = Harness.nextStarted(main);

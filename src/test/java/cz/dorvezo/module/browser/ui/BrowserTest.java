@@ -28,14 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import cz.dorvezo.Harness;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.Observer;
-import cz.dorvezo.libsoftphone.data.Network;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.ui.CloudphoneMainTabActivity;
 import cz.dorvezo.util.Util;
@@ -77,15 +74,13 @@ public class BrowserTest {
     @Test
     public void networkChangeReloadsAndWithoutNetworkLinkShowsErrorPageThatTapReloads() {
         BrowserActivity browser = open();
-        // The engine (started once per JVM) reads the network of the context it started with.
-        Context engine = ReflectionHelpers.getStaticField(Instance.class, "sContext");
-        ConnectivityManager connectivity = (ConnectivityManager) engine.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) browser.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         try {
             browser.mWebView.loadUrl("about:blank");
-            // The engine tells its observer, as on a connectivity broadcast.
-            ReflectionHelpers.<Observer>getStaticField(Instance.class, "sObserver").onNetworkChangeDetected(Network.None);
+            browser.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            Harness.settle(100);
             assertEquals(PORTAL + "alice%20smith", loaded(browser));
 
             client(browser).shouldOverrideUrlLoading(browser.mWebView, "http://localhost:47800/portal?page=2");
