@@ -15,12 +15,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import cz.dorvezo.ali.Xml;
+import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.util.Util;
+
 /**
  * The start command (mvn -q test -Dtest=AppLauncher): plays the Android system's part. It starts the
  * launcher activity (or -Dlauncher.activity=<class>, with -Dlauncher.uri=<data URI>), follows the
  * activities the app starts, and writes target/launcher/<n>-<Activity>.png with each view tree.
  * -Dlauncher.actions="set:username=alice@demo;set:password=secret;click:submit;back" acts as the user
- * on whatever screen is current.
+ * on whatever screen is current (a view by id name, else by tag). -Dlauncher.extras="NAME=value;..."
+ * adds string extras; -Dlauncher.account="<account>...</account>" saves that account in the engine first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -35,6 +40,16 @@ public class AppLauncher {
         String uri = System.getProperty("launcher.uri", "");
         if (!uri.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName("cz.dorvezo.gui.softphone", name);
+        }
+        for (String extra : System.getProperty("launcher.extras", "").split(";")) {
+            if (!extra.isEmpty()) {
+                intent.putExtra(extra.split("=", 2)[0], extra.split("=", 2)[1]);
+            }
+        }
+        String account = System.getProperty("launcher.account", "");
+        if (!account.isEmpty()) {
+            SoftphoneApplication.start(null);
+            System.out.println("== saved account " + Util.saveAccount(Xml.parse(account)));
         }
         Activity activity = follow(Harness.launch(intent));
         for (String action : System.getProperty("launcher.actions", "").split(";")) {
@@ -61,9 +76,10 @@ public class AppLauncher {
         if (id == 0) {
             id = activity.getResources().getIdentifier(target[0], "id", "android");
         }
-        View view = root.findViewById(id);
+        View decor = activity.getWindow().getDecorView();
+        View view = root.findViewById(id) != null ? root.findViewById(id) : decor.findViewById(id);
         if (view == null) {
-            view = activity.getWindow().getDecorView().findViewById(id);
+            view = root.findViewWithTag(target[0]) != null ? root.findViewWithTag(target[0]) : decor.findViewWithTag(target[0]);
         }
         if (parts[0].equals("set")) {
             ((TextView) view).setText(target[1]);
@@ -76,7 +92,7 @@ public class AppLauncher {
     private Activity follow(Activity activity) throws Exception {
         while (true) {
             final Activity current = activity;
-            Harness.settle(() -> Harness.nextStarted(current) != null, 3000);
+            Harness.settle(() -> org.robolectric.Shadows.shadowOf(current).peekNextStartedActivity() != null, 3000);
             record(activity);
             Intent next = Harness.nextStarted(activity);
             if (next == null || next.getComponent() == null || mScreen > 12) {

@@ -134,6 +134,10 @@ public class Xml implements Cloneable {
         return mAttributes.get(name);
     }
 
+    public Map<String, String> getAttributes() {
+        return new LinkedHashMap<>(mAttributes);
+    }
+
     public void setAttribute(String name, String value) {
         mAttributes.put(name, value);
     }

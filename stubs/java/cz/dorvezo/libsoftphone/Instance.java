@@ -251,7 +251,7 @@ public class Instance {
             Xml[] accounts = sAccounts.getChildren();
             Xml kept = new Xml("accounts");
             for (Xml xml : accounts) {
-                if (!xml.hasAttribute("id", id)) {
+                if (!xml.hasAttribute("id", String.valueOf(id))) {
                     kept.addChild(xml);
                 }
             }

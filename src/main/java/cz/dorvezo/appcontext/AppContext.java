@@ -1,6 +1,7 @@
 package cz.dorvezo.appcontext;
 
 import android.net.Uri;
+import android.util.Base64;
 
 import cz.dorvezo.account.AccountTemplate;
 import cz.dorvezo.ali.Log;
@@ -9,6 +10,7 @@ import cz.dorvezo.content.Tracking;
 import cz.dorvezo.libsoftphone.data.RegistrationState;
 import cz.dorvezo.softphone.Softphone;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -82,10 +84,10 @@ public class AppContext {
         return AccountTemplate.fromString(template);
     }
 
-    /** The template that the account carries in its "template" child, or null. */
+    /** The template that the account carries, base64-encoded, in its "template" child, or null. */
     public AccountTemplate getAccountSpecificTemplate(Xml account) {
         String template = account.getChildValue("template");
-        return template.isEmpty() ? null : AccountTemplate.fromString(template);
+        return template.isEmpty() ? null : AccountTemplate.fromString(new String(Base64.decode(template, Base64.DEFAULT), StandardCharsets.UTF_8));
     }
 
     public AccountTemplate getDefaultAccountTemplate() {

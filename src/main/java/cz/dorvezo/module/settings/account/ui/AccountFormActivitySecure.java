@@ -1,7 +1,7 @@
 package cz.dorvezo.module.settings.account.ui;
 
 /**
- * The account form of this build.
+ * The encryption (SRTP) pane of an account: a child pane of the account form.
  */
 public class AccountFormActivitySecure extends AccountFormActivity {
 }

@@ -1,13 +1,8 @@
 package cz.dorvezo.module.settings.account.ui;
 
-import cz.dorvezo.module.settings.ui.PriorityListFormActivity;
-
 /**
- * The codec order of an account.
+ * The audio codec order of an account: a child pane of the account form whose plist holds the
+ * codecOrder priority list.
  */
-public class AudioCodecPriorityListFormActivity extends PriorityListFormActivity {
-    @Override
-    public String getName() {
-        return "AudioCodecPriorityListFormActivity";
-    }
+public class AudioCodecPriorityListFormActivity extends AccountFormActivity {
 }

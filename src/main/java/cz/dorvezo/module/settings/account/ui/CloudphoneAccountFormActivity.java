@@ -1,7 +1,7 @@
 package cz.dorvezo.module.settings.account.ui;
 
 /**
- * The account form of this build.
+ * The account form of the cloud build (Settings.formActivity).
  */
 public class CloudphoneAccountFormActivity extends AccountFormActivity {
 }

@@ -1,13 +1,8 @@
 package cz.dorvezo.module.settings.account.ui;
 
-import cz.dorvezo.module.settings.ui.PriorityListFormActivity;
-
 /**
- * The codec order of an account.
+ * The video codec order of an account: a child pane of the account form whose plist holds the
+ * videoCodecOrder priority list.
  */
-public class VideoCodecPriorityListFormActivity extends PriorityListFormActivity {
-    @Override
-    public String getName() {
-        return "VideoCodecPriorityListFormActivity";
-    }
+public class VideoCodecPriorityListFormActivity extends AccountFormActivity {
 }

@@ -3,19 +3,28 @@ package cz.dorvezo.module.settings.ui.components;
 import android.content.Context;
 import android.widget.Button;
 
+import cz.dorvezo.module.settings.account.data.FormElement;
+
 /**
- * A button of a form; its tag names what it does.
+ * A button of a form; its tag ("Tag", else its title) names what it does.
  */
 public class FormButton extends Button {
-    private final String mTag;
+    private final FormElement mElement;
 
-    public FormButton(Context context, String tag) {
+    public FormButton(Context context, FormElement element) {
         super(context);
-        mTag = tag;
+        mElement = element;
+        String tag = element.getString("Tag");
+        setTag(tag != null ? tag : element.getString("Title"));
+        setText(element.getString("Title"));
+    }
+
+    public FormElement getElement() {
+        return mElement;
     }
 
     @Override
     public String getTag() {
-        return mTag;
+        return (String) super.getTag();
     }
 }

@@ -9,20 +9,23 @@ import cz.dorvezo.module.settings.ui.PlistSettingsActivity;
  * A text field of a form, holding the value of its key.
  */
 public class FormEditText extends EditText implements PlistSettingsActivity.ValueElement {
-    private final String mKey;
-
     public FormEditText(Context context, String key) {
         super(context);
-        mKey = key;
+        setTag(key);
     }
 
     @Override
     public String getKey() {
-        return mKey;
+        return (String) getTag();
     }
 
     @Override
     public String getValue() {
         return getText().toString();
+    }
+
+    @Override
+    public void setValue(String value) {
+        setText(value);
     }
 }
