@@ -34,7 +34,10 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
+import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.util.Util;
 
 /**
  * The start command (mvn -q test -Dtest=AppLauncher): plays the Android system's part. It starts the
@@ -44,7 +47,9 @@ import cz.dorvezo.libsoftphone.Instance;
  * on whatever screen is current (also tap:<shown text>, menu:<item title of the open popup menu>,
  * notification:<id> taps the app's notification, wait:<ms> lets time pass, start:<class> starts an
  * activity, remote:incomingCall=1,+420777123456 plays the network's side);
- * -Dlauncher.action=<intent action> goes with the URI, -Dlauncher.text=<text> sends it as text/plain.
+ * -Dlauncher.action=<intent action> goes with the URI, -Dlauncher.text=<text> sends it as text/plain,
+ * -Dlauncher.extras="NAME=value;..." adds string extras, -Dlauncher.account="<account>...</account>" saves
+ * that account in the engine first; a view without an id is found by its tag.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -73,6 +78,16 @@ public class AppLauncher {
         if (!text.isEmpty()) {
             intent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
                     .setClassName("cz.dorvezo.gui.softphone", name);
+        }
+        for (String extra : System.getProperty("launcher.extras", "").split(";")) {
+            if (!extra.isEmpty()) {
+                intent.putExtra(extra.split("=", 2)[0], extra.split("=", 2)[1]);
+            }
+        }
+        String account = System.getProperty("launcher.account", "");
+        if (!account.isEmpty()) {
+            SoftphoneApplication.start(null);
+            System.out.println("== saved account " + Util.saveAccount(Xml.parse(account)));
         }
         Activity activity = follow(launch(intent));
         for (String action : System.getProperty("launcher.actions", "").split(";")) {
@@ -154,9 +169,10 @@ public class AppLauncher {
         if (id == 0) {
             id = activity.getResources().getIdentifier(target[0], "id", "android");
         }
-        View view = root.findViewById(id);
+        View decor = activity.getWindow().getDecorView();
+        View view = root.findViewById(id) != null ? root.findViewById(id) : decor.findViewById(id);
         if (view == null) {
-            view = activity.getWindow().getDecorView().findViewById(id);
+            view = root.findViewWithTag(target[0]) != null ? root.findViewWithTag(target[0]) : decor.findViewWithTag(target[0]);
         }
         if (parts[0].equals("set")) {
             ((TextView) view).setText(target[1]);
