@@ -7,8 +7,12 @@ import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -19,13 +23,19 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+
+import cz.dorvezo.softphone.theme.ui.ThemeBase;
 
 /**
  * The start command (mvn -q test -Dtest=AppLauncher): plays the Android system's part. It starts the
  * launcher activity (or -Dlauncher.activity=<class>, with -Dlauncher.uri=<data URI>), follows the
  * activities the app starts, and writes target/launcher/<n>-<Activity>.png with each view tree.
  * -Dlauncher.actions="set:username=alice@demo;set:password=secret;click:submit;back" acts as the user
- * on whatever screen is current; "tab:<n>" taps the n-th tab, "menu:<id>" the item of the open popup menu.
+ * on whatever screen is current; "tab:<n>" taps the n-th tab, "menu:<id>" the item of the open popup menu,
+ * "item:<list id>=<text>" the row showing the text, "touch:<id>=<y>" the view at that height, "done:<id>" the
+ * keyboard's Done, "wait:<s>" lets s seconds pass. -Dlauncher.initialscreen="hardcodedCloudId=demo;..." gives
+ * each screen, once started, an InitialScreen with those values of initialscreen.xml replaced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -41,7 +51,7 @@ public class AppLauncher {
         if (!uri.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClassName("cz.dorvezo.gui.softphone", name);
         }
-        Activity activity = follow(Harness.launch(intent));
+        Activity activity = follow(launch(intent));
         for (String action : System.getProperty("launcher.actions", "").split(";")) {
             if (action.isEmpty()) {
                 continue;
@@ -63,6 +73,10 @@ public class AppLauncher {
             ((TabActivity) activity).getTabWidget().getChildTabViewAt(Integer.parseInt(parts[1])).performClick();
             return;
         }
+        if (parts[0].equals("wait")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(parts[1])));
+            return;
+        }
         if (parts[0].equals("menu")) {
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             int item = activity.getResources().getIdentifier(parts[1], "id", activity.getPackageName());
@@ -80,11 +94,29 @@ public class AppLauncher {
         if (view == null) {
             view = activity.getWindow().getDecorView().findViewById(id);
         }
-        if (parts[0].equals("set")) {
+        if (parts[0].equals("item")) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (Harness.tree(list.getAdapter().getView(i, null, list)).contains('"' + target[1] + '"')) {
+                    list.performItemClick(null, i, i);
+                    break;
+                }
+            }
+        } else if (parts[0].equals("touch")) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, Float.parseFloat(target[1]), 0));
+        } else if (parts[0].equals("done")) {
+            ((TextView) view).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        } else if (parts[0].equals("set")) {
             ((TextView) view).setText(target[1]);
         } else {
             view.performClick();
         }
+    }
+
+    private static Activity launch(Intent intent) throws Exception {
+        Activity activity = Harness.launch(intent);
+        String values = System.getProperty("launcher.initialscreen", "");
+        return activity instanceof ThemeBase && !values.isEmpty() ? Harness.initialScreen((ThemeBase) activity, values.split("[;=]")) : activity;
     }
 
     /** Lets the screen settle, records it, and moves on to each activity that it starts. */
@@ -99,7 +131,7 @@ public class AppLauncher {
                 return activity;
             }
             System.out.println("-> starts " + next);
-            activity = Harness.launch(next);
+            activity = launch(next);
         }
     }
 

@@ -19,9 +19,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import cz.dorvezo.ali.Xml;
 import cz.dorvezo.cloud.CloudServer;
+import cz.dorvezo.content.URL;
+import cz.dorvezo.softphone.provisioning.InitialScreen;
+import cz.dorvezo.softphone.theme.ui.ThemeBase;
 
 /** The host's part in tests and the start command: the cloud stand-in, the looper, started activities. */
 public final class Harness {
@@ -64,6 +69,18 @@ public final class Harness {
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Gives the screen an InitialScreen with these name, value pairs of initialscreen.xml replaced. */
+    public static <T extends ThemeBase> T initialScreen(T activity, String... values) throws Exception {
+        Xml xml = new URL(ThemeBase.INITIAL_SCREEN_FILE).asXml();
+        for (int i = 0; i < values.length; i += 2) {
+            xml.replaceChild(values[i], values[i + 1]);
+        }
+        Field field = ThemeBase.class.getDeclaredField("mInitialScreen");
+        field.setAccessible(true);
+        field.set(activity, new InitialScreen(xml));
+        return activity;
     }
 
     public static Dialog shownDialog() {

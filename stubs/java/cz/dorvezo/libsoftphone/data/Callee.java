@@ -37,8 +37,10 @@ public class Callee {
         return mTest ? result + "*" : result;
     }
 
+    /** The international format when the number parses, else as given; a trailing '*' stays. */
     public String humanReadable() {
-        return mParsed != null ? UTIL.format(mParsed, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL) : mNumber;
+        String result = mParsed != null ? UTIL.format(mParsed, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL) : mNumber;
+        return mTest ? result + "*" : result;
     }
 
     /** The country of the number, also for a bare "+code"; null when none is known. */

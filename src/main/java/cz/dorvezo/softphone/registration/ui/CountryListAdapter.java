@@ -1,9 +1,15 @@
 package cz.dorvezo.softphone.registration.ui;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -31,9 +37,11 @@ public class CountryListAdapter extends BaseAdapter {
     }
 
     private final List<Row> mRows;
+    private final Context mContext;
 
     public CountryListAdapter(List<Row> rows, Context context) {
         mRows = rows;
+        mContext = context;
     }
 
     @Override
@@ -63,6 +71,32 @@ public class CountryListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        return new View(parent.getContext());
+        int padding = (int) (8 * mContext.getResources().getDisplayMetrics().density);
+        Row row = mRows.get(position);
+        if (row instanceof Section) {
+            TextView letter = convertView instanceof TextView ? (TextView) convertView : new TextView(mContext);
+            letter.setText(((Section) row).text);
+            letter.setTypeface(Typeface.DEFAULT_BOLD);
+            letter.setTextColor(Color.WHITE);
+            letter.setBackgroundColor(Color.GRAY);
+            letter.setPadding(padding, padding / 4, padding, padding / 4);
+            return letter;
+        }
+        // an Item: flag, name, call code
+        LinearLayout line = (LinearLayout) convertView;
+        if (line == null) {
+            line = new LinearLayout(mContext);
+            line.setGravity(Gravity.CENTER_VERTICAL);
+            line.setPadding(padding, padding, padding, padding);
+            line.addView(new ImageView(mContext), new LinearLayout.LayoutParams(3 * padding, 2 * padding));
+            line.addView(new TextView(mContext), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+            line.addView(new TextView(mContext));
+            line.getChildAt(1).setPadding(padding, 0, padding, 0);
+        }
+        CountryData data = ((Item) row).countryData;
+        ((ImageView) line.getChildAt(0)).setImageDrawable(PhoneVerification.getDrawableForFlag(data.mCountryCode3Digit));
+        ((TextView) line.getChildAt(1)).setText(data.mCountryName);
+        ((TextView) line.getChildAt(2)).setText(data.mCountryCallCode);
+        return line;
     }
 }

@@ -157,6 +157,7 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 		// Both the cloud id and the passcode must be non-empty; otherwise dialog 1 is shown.
 		if (!TextUtils.isEmpty(getCloudId()) && !TextUtils.isEmpty(mPasscode.getText())) {
 			resetCountDownTimer();
+			mHardcodedCloudId = mInitialScreen.getHardcodedCloudId();
 			// Local provisioning applies only with a hardcoded cloud id. Its prefKeys
 			// "activationCode" default must equal that id, or the screen closes with a toast.
 			if(!TextUtils.isEmpty(mHardcodedCloudId)) {
@@ -192,9 +193,6 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 			} else {
 				mUseLocalProvisioning = false;
 			}
-			// Reloaded from the screen config after the local check, which used the previous
-			// value.
-			mHardcodedCloudId = mInitialScreen.getHardcodedCloudId();
 			downloadProvisioning();
 		} else {
 			// Show a dialog

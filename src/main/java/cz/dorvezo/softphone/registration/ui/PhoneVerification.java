@@ -419,8 +419,8 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        // Every alert dialog shows mError, so mError must be set before showDialog is called.
-        if (dialog instanceof AlertDialog) {
+        // The error dialog shows mError, so mError must be set before showDialog is called.
+        if (id == DIALOG_ERROR_PROVISIONING && dialog instanceof AlertDialog) {
             ((AlertDialog) dialog).setMessage(mError);
         }
     }
@@ -459,7 +459,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
                 String number = callee.humanReadable();
                 // The human-readable form of the country code alone is cut off the front, so only
                 // the local part goes back into the phone field.
-                number = number.substring(calleeCode.humanReadable().length());
+                number = number.substring(calleeCode.humanReadable().length()).trim();
                 int lastSelection = mPhoneNumber.getSelectionStart();
                 String beforeSelection = s.substring(0, lastSelection);
                 int selectionOffset = getFormattingOffset(beforeSelection, number);
@@ -481,8 +481,8 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
         // The flag is set only if no flag is shown yet.
         CountryData data = CountryInfoUtil.getCountryInfo(callee.getArea().alpha3);
         if (data != null && number != null) {
-            // As many leading characters are removed as the three-letter code has.
-            mPhoneNumber.setText(number.substring(data.mCountryCode3Digit.length(), number.length()));
+            // The call code is removed from the front.
+            mPhoneNumber.setText(number.substring(data.mCountryCallCode.length(), number.length()));
             mCountryCode.setText(data.mCountryCallCode);
             mPhoneNumber.requestFocus();
             mCountryName.setText(data.mCountryName);
