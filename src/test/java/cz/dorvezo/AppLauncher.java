@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import java.util.Map;
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.SoftphoneApplication;
+import cz.dorvezo.softphone.theme.ui.ThemeBase;
 import cz.dorvezo.util.Util;
 
 /**
@@ -49,7 +53,10 @@ import cz.dorvezo.util.Util;
  * activity, remote:incomingCall=1,+420777123456 plays the network's side);
  * -Dlauncher.action=<intent action> goes with the URI, -Dlauncher.text=<text> sends it as text/plain,
  * -Dlauncher.extras="NAME=value;..." adds string extras, -Dlauncher.account="<account>...</account>" saves
- * that account in the engine first; a view without an id is found by its tag.
+ * that account in the engine first; a view without an id is found by its tag. "item:<list id>=<text>" taps
+ * the row showing the text, "touch:<id>=<y>" the view at that height, "done:<id>" the keyboard's Done.
+ * -Dlauncher.initialscreen="hardcodedCloudId=demo;..." gives each screen, once started, an InitialScreen
+ * with those values of initialscreen.xml replaced.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -174,7 +181,19 @@ public class AppLauncher {
         if (view == null) {
             view = root.findViewWithTag(target[0]) != null ? root.findViewWithTag(target[0]) : decor.findViewWithTag(target[0]);
         }
-        if (parts[0].equals("set")) {
+        if (parts[0].equals("item")) {
+            ListView list = (ListView) view;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (Harness.tree(list.getAdapter().getView(i, null, list)).contains('"' + target[1] + '"')) {
+                    list.performItemClick(null, i, i);
+                    break;
+                }
+            }
+        } else if (parts[0].equals("touch")) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, Float.parseFloat(target[1]), 0));
+        } else if (parts[0].equals("done")) {
+            ((TextView) view).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        } else if (parts[0].equals("set")) {
             ((TextView) view).setText(target[1]);
         } else {
             view.performClick();
@@ -230,6 +249,10 @@ public class AppLauncher {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         mControllers.put(controller.get(), controller);
         mIntents.put(controller.get(), intent);
+        String values = System.getProperty("launcher.initialscreen", "");
+        if (controller.get() instanceof ThemeBase && !values.isEmpty()) {
+            Harness.initialScreen((ThemeBase) controller.get(), values.split("[;=]"));
+        }
         return controller.get();
     }
 
