@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v4.app.NotificationCompat;
 
 import cz.dorvezo.ali.AndroidUtil;
@@ -24,6 +23,7 @@ import cz.dorvezo.softphone.services.SoftphoneService;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.RunningActivities;
+import cz.dorvezo.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,10 +64,13 @@ public class SoftphoneApplication extends Application {
     }
 
     /**
-     * Starts the app once: the engine with Softphone as its observer, the app context and the
-     * service. Later calls do nothing.
+     * Starts the app once: the engine with Softphone as its observer and the app context. Each call
+     * makes sure that the service runs, unless the app is exiting.
      */
     public static void start(Activity activity) {
+        if (!Util.isAppExit()) {
+            sInstance.startService(new Intent(sInstance, SoftphoneService.class));
+        }
         if (sStarted) {
             return;
         }
@@ -79,7 +82,9 @@ public class SoftphoneApplication extends Application {
         Softphone.setNotificationListener(new Softphone.RegistrationListener() {
             @Override
             public void onRegistrationStateChanged(String account, Xml value, RegistrationState registrationState) {
-                sInstance.updateNotification();
+                if (sInstance.mNotificationEnabled) {
+                    sInstance.updateNotification();
+                }
             }
         });
         Softphone.setIncomingMessageListener(new Softphone.IncomingMessageListener() {
@@ -89,7 +94,6 @@ public class SoftphoneApplication extends Application {
             }
         });
         Instance.start(sInstance, new Softphone());
-        sInstance.startService(new Intent(sInstance, SoftphoneService.class));
         registerGCM();
     }
 
@@ -186,11 +190,12 @@ public class SoftphoneApplication extends Application {
         Log.info(TAG, "Message %d changed", messageId);
     }
 
-    /** Shows the default account's registration state in the ongoing notification. */
+    /**
+     * Shows the default account's registration state in the ongoing notification; registration
+     * changes keep it up to date until setNotificationEnabled(false).
+     */
     public void updateNotification() {
-        if (!mNotificationEnabled) {
-            return;
-        }
+        mNotificationEnabled = true;
         String account = Instance.Registration.getDefaultAccount();
         Xml xml = account == null ? null : Instance.Registration.findAccount(account);
         RegistrationState state = xml == null ? RegistrationState.None : Softphone.getRegistrationState(account);
@@ -200,10 +205,10 @@ public class SoftphoneApplication extends Application {
     }
 
     public void setNotificationEnabled(boolean enabled) {
-        mNotificationEnabled = enabled;
         if (enabled) {
             updateNotification();
         } else {
+            mNotificationEnabled = false;
             clearNotification(NOTIFICATION_STATUS);
         }
     }

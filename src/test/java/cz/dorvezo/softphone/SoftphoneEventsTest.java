@@ -140,7 +140,8 @@ public class SoftphoneEventsTest {
         assertEquals("403 Forbidden", ShadowToast.getTextOfLatestToast());
 
         SoftphoneApplication.sInstance.setNotificationEnabled(false);
-        assertNull(status(true));
+        network(ConnectivityManager.TYPE_MOBILE);
+        assertNull(status(false));
     }
 
     private boolean rejected(String call) {

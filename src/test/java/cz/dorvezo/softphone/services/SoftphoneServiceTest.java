@@ -46,6 +46,7 @@ public class SoftphoneServiceTest {
 
         Activity screen = Robolectric.buildActivity(DialerActivity.class).setup().get();
         SoftphoneService second = Robolectric.buildService(SoftphoneService.class).create().get();
+        assertNotNull(status());
         second.onTaskRemoved(new Intent());
         assertTrue(shadowOf(second).isStoppedBySelf());
         assertFalse(screen.isFinishing());

@@ -33,6 +33,8 @@ import cz.dorvezo.module.history.ui.HistoryListActivity;
 import cz.dorvezo.module.quickdial.ui.QuickDialActivity;
 import cz.dorvezo.module.settings.account.ui.CloudphoneAccountFormActivity;
 import cz.dorvezo.module.sms.ui.NewMessageActivity;
+import cz.dorvezo.module.sms.ui.SMSListActivity;
+import cz.dorvezo.softphone.Softphone;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.util.Util;
 
@@ -46,6 +48,8 @@ public class MainTabTest {
         }
         MainTabActivity.showNewAccountDialog = true;
         MainTabActivity.showNewAccountDialogInOnResume = false;
+        // A message list that an earlier test left showing is gone with its process.
+        Softphone.removeIncomingMessageLister(new SMSListActivity());
     }
 
     private static String addAccount(String title) {
@@ -230,5 +234,19 @@ public class MainTabTest {
         ActivityController<CloudphoneMainTabActivity> again = start(new Intent());
         again.newIntent(new Intent().putExtra("id", id));
         assertEquals(CloudphoneMainTabActivity.class.getName(), Harness.nextStarted(again.get()).getComponent().getClassName());
+    }
+
+    @Test
+    public void unreadMessagesShowInTheMessagesCaptionUntilTheListShowsThem() {
+        addAccount("Work");
+        Instance.Remote.incomingMessage(Instance.Registration.getDefaultAccount(), "+420777123456", "Hi");
+        Harness.settle(0);
+        ActivityController<CloudphoneMainTabActivity> main = start(new Intent());
+        TextView caption = main.get().getTabView(MainTabActivity.sTabIndexSms).findViewById(R.id.text);
+        assertEquals(main.get().getString(R.string.sms) + " (1)", caption.getText().toString());
+        assertEquals(MainTabActivity.TAB_ID_SMS, main.get().getTabHost().getCurrentTabTag());
+
+        main.pause().resume();
+        assertEquals(main.get().getString(R.string.sms), caption.getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.Softphone;
+import cz.dorvezo.util.SMSUtil;
 import cz.dorvezo.util.SoftphoneListActivity;
 
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
         List<String> lines = new ArrayList<String>();
         for (Instance.Message message : Instance.Messages.list()) {
             lines.add(0, (message.incoming ? "← " : "→ ") + message.peer + "\n" + message.text);
+            SMSUtil.setSeen(message.id);
         }
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lines));
     }
