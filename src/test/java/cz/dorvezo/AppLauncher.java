@@ -35,7 +35,9 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import cz.dorvezo.ali.Xml;
 import cz.dorvezo.libsoftphone.Instance;
@@ -66,6 +68,7 @@ public class AppLauncher {
     private final Map<Activity, Intent> mIntents = new HashMap<>();
     private Intent mStarted;
     private int mLogShown = 0;
+    private final Set<String> mServices = new HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -218,9 +221,15 @@ public class AppLauncher {
     /** Creates each service that the app started, as the system would. */
     private void startServices() throws Exception {
         Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            mServices.remove(service.getComponent().getClassName());
+        }
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
-            System.out.println("-> service " + service.getComponent().getShortClassName());
+            // A service that runs already is not created again.
+            if (mServices.add(service.getComponent().getClassName())) {
+                Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
+                System.out.println("-> service " + service.getComponent().getShortClassName());
+            }
         }
     }
 
