@@ -123,13 +123,6 @@ public class Xml implements Cloneable {
         replaceChild(child);
     }
 
-    public void removeChild(String name) {
-        Xml child = getChild(name);
-        if (child != null) {
-            mChildren.remove(child);
-        }
-    }
-
     public String getAttribute(String name) {
         return mAttributes.get(name);
     }
