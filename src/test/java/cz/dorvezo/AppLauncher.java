@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -110,6 +111,10 @@ public class AppLauncher {
             }
             act(activity, action);
             activity = follow(activity.isFinishing() && !mBehind.isEmpty() ? returnFrom(activity) : activity);
+            // A screen that closed itself once the action took effect
+            if (activity.isFinishing() && !mBehind.isEmpty()) {
+                activity = follow(returnFrom(activity));
+            }
         }
     }
 
@@ -181,6 +186,10 @@ public class AppLauncher {
         }
         View decor = activity.getWindow().getDecorView();
         View view = root.findViewById(id) != null ? root.findViewById(id) : decor.findViewById(id);
+        if (view == null && activity instanceof TabActivity) {
+            // the current tab's screen: a window of its own, which findViewById does not enter
+            view = ((TabActivity) activity).getCurrentActivity().findViewById(id);
+        }
         if (view == null) {
             view = root.findViewWithTag(target[0]) != null ? root.findViewWithTag(target[0]) : decor.findViewWithTag(target[0]);
         }
@@ -211,7 +220,8 @@ public class AppLauncher {
             if (method.getName().equals(target[0]) && method.getParameterCount() == args.length) {
                 Object[] values = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {
-                    values[i] = method.getParameterTypes()[i] == boolean.class ? Boolean.valueOf(args[i]) : args[i];
+                    Class<?> type = method.getParameterTypes()[i];
+                    values[i] = type == boolean.class ? Boolean.valueOf(args[i]) : type == long.class ? Long.valueOf(args[i]) : args[i];
                 }
                 System.out.println("   " + target[0] + " -> " + method.invoke(null, values));
             }

@@ -82,6 +82,7 @@ public class Instance {
         library = "softphone";
         Registration.sStates.clear();
         Registration.sPushToken = null;
+        Audio.sRoute = AudioRoute.Receiver;
         Calls.sCalls.clear();
         Calls.sHistory.clear();
         Messages.sMessages.clear();
@@ -360,6 +361,9 @@ public class Instance {
         long established;
         Call.History.Record record;
         final Call.HoldStates hold = new Call.HoldStates();
+        String transferTarget;
+        String media;
+        int rating;
     }
 
     public static class Calls {
@@ -400,6 +404,39 @@ public class Instance {
         /** Hangs up from this side. */
         public static void hangup(String call) {
             setState(call, Call.State.Terminated);
+        }
+
+        /** Answers a ringing incoming call. */
+        public static void answer(String call) {
+            CallData data = sCalls.get(call);
+            if (data != null && data.state == Call.State.Ringing && data.direction == Call.History.Direction.Incoming) {
+                setState(call, Call.State.Established);
+            }
+        }
+
+        public static boolean isIncoming(String call) {
+            CallData data = sCalls.get(call);
+            return data != null && data.direction == Call.History.Direction.Incoming;
+        }
+
+        public static Callee getCallee(String call) {
+            CallData data = sCalls.get(call);
+            return data == null ? null : data.callee;
+        }
+
+        /** What the other side last reported of the call's media, or null. */
+        public static String getMediaStatus(String call) {
+            CallData data = sCalls.get(call);
+            return data == null ? null : data.media;
+        }
+
+        /** The user's rating of the call (1 to 5), sent to the provider. */
+        public static void rateCall(String call, int rating) {
+            CallData data = sCalls.get(call);
+            if (data != null) {
+                data.rating = rating;
+                log("rating " + call + ": " + rating);
+            }
         }
 
         static void setState(String call, Call.State state) {
@@ -508,11 +545,33 @@ public class Instance {
 
         public static void rejectOfferedTransfer(String call) {
             log("REFER " + call + " -> 603 Decline");
+            CallData data = sCalls.get(call);
+            if (data != null) {
+                data.transferTarget = null;
+            }
+        }
+
+        /** Accepts the offered transfer: calls the target and ends this call; returns the new call id. */
+        public static String acceptOfferedTransfer(String call) {
+            CallData data = sCalls.get(call);
+            if (data == null || data.transferTarget == null) {
+                return null;
+            }
+            log("REFER " + call + " -> 202 Accepted");
+            String transferred = add(data.account, data.transferTarget, Call.State.Trying, Call.History.Direction.Outgoing);
+            data.transferTarget = null;
+            hangup(call);
+            return transferred;
         }
     }
 
     public static class Audio {
         private static boolean sMute;
+        static AudioRoute sRoute = AudioRoute.Receiver;
+
+        public static AudioRoute getRoute() {
+            return sRoute;
+        }
 
         public static void setMute(boolean mute) {
             sMute = mute;
@@ -574,15 +633,19 @@ public class Instance {
             return new ArrayList<>(sMessages);
         }
 
-        /** Sends a message from the account; it is delivered at once. */
+        /** Sends a message from the account; the network reports its delivery (Remote.messageState). */
         public static long send(String account, String to, String text) {
-            final Message message = add(account, to, text, false, "delivered");
+            Message message = add(account, to, text, false, "sent");
+            changed(message.id);
+            return message.id;
+        }
+
+        static void changed(final long id) {
             tell(new Event() {
                 public void run(Observer o) {
-                    o.onMessageStateChanged(message.id);
+                    o.onMessageStateChanged(id);
                 }
             });
-            return message.id;
         }
     }
 
@@ -643,6 +706,17 @@ public class Instance {
             return message.id;
         }
 
+        /** The network reports a sent message's state: delivered, failed... */
+        public static void messageState(long id, String state) {
+            for (Message message : Messages.sMessages) {
+                if (message.id == id && !message.incoming) {
+                    message.state = state;
+                    log("MESSAGE " + id + " " + state);
+                    Messages.changed(id);
+                }
+            }
+        }
+
         /** The network moves the call on: Busy, IncomingForwarded, IncomingAnsweredElsewhere... */
         public static void callState(String call, String state) {
             Calls.setState(call, Call.State.valueOf(state));
@@ -662,6 +736,10 @@ public class Instance {
         /** The other side asks to transfer the call (REFER). */
         public static void offerTransfer(final String call, String target) {
             log("REFER " + call + " to " + target);
+            CallData data = Calls.sCalls.get(call);
+            if (data != null) {
+                data.transferTarget = target;
+            }
             tell(new Event() {
                 public void run(Observer o) {
                     o.onTransferOffered(call);
@@ -679,7 +757,12 @@ public class Instance {
         }
 
         /** The media of the call changed (e.g. the other side's codec or video). */
-        public static void mediaStatus(final String call) {
+        public static void mediaStatus(final String call, String status) {
+            CallData data = Calls.sCalls.get(call);
+            if (data != null) {
+                data.media = status;
+            }
+            log("call " + call + " media " + status);
             tell(new Event() {
                 public void run(Observer o) {
                     o.onMediaStatusChanged(call);
@@ -690,6 +773,8 @@ public class Instance {
         /** The device plays call audio elsewhere (a headset plugged in, the speaker). */
         public static void audioRoute(String route) {
             final AudioRoute audioRoute = AudioRoute.valueOf(route);
+            Audio.sRoute = audioRoute;
+            log("audio route " + route);
             tell(new Event() {
                 public void run(Observer o) {
                     o.onAudioRouteChanged(audioRoute);

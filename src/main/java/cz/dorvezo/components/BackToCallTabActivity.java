@@ -5,6 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 
 import cz.dorvezo.gui.softphone.R;
+import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.module.call.ui.CallActivity;
 import cz.dorvezo.util.SoftphoneActivity;
 import cz.dorvezo.util.Util;
 
@@ -53,10 +56,23 @@ public class BackToCallTabActivity extends TabActivity {
         super.onDestroy();
     }
 
+    /** The button opens the screen of the established call. */
     public void showBackToCallButton(boolean show) {
         View button = findViewById(R.id.back_to_call);
         if (button != null) {
             button.setVisibility(show ? View.VISIBLE : View.GONE);
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    for (int i = 0; i < Instance.Calls.getGroupCount(); i++) {
+                        String call = Instance.Calls.getCallFromGroup(Instance.Calls.getGroup(i), 0);
+                        if (Instance.Calls.getCallState(call) == Call.State.Established) {
+                            CallActivity.show(BackToCallTabActivity.this, call);
+                            return;
+                        }
+                    }
+                }
+            });
         }
     }
 }

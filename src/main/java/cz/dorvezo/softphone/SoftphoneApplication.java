@@ -14,6 +14,7 @@ import cz.dorvezo.ali.Xml;
 import cz.dorvezo.appcontext.CloudphoneAppContext;
 import cz.dorvezo.data.call.DialActionSet;
 import cz.dorvezo.data.call.QuickdialCallEntry;
+import cz.dorvezo.module.call.ui.CallActivity;
 import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.Call;
@@ -93,6 +94,12 @@ public class SoftphoneApplication extends Application {
                 sInstance.onIncomingMessage(messageId);
             }
         });
+        Softphone.setIncomingCallListener(new Softphone.IncomingCallListener() {
+            @Override
+            public void onIncomingCall(String account, String call) {
+                CallActivity.show(sInstance, call);
+            }
+        });
         Instance.start(sInstance, new Softphone());
         registerGCM();
     }
@@ -146,7 +153,7 @@ public class SoftphoneApplication extends Application {
             }
             return;
         }
-        Instance.Calls.dial(account, entry.number);
+        CallActivity.show(context, Instance.Calls.dial(account, entry.number));
     }
 
     public void checkForUpdate(String url) {

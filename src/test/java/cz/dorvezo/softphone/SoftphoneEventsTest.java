@@ -20,7 +20,6 @@ import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +43,7 @@ import cz.dorvezo.content.receiver.NewOutgoingCallReceiver;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.Instance.Calls;
 import cz.dorvezo.libsoftphone.Instance.Remote;
+import cz.dorvezo.module.call.ui.CallActivity;
 import cz.dorvezo.module.dial.ui.DialerActivity;
 import cz.dorvezo.softphone.settings.Settings;
 import cz.dorvezo.softphone.ui.MainTabActivity;
@@ -56,12 +56,6 @@ public class SoftphoneEventsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final List<String> mHeard = new ArrayList<String>();
     private CloudphoneAppContext mApp;
-
-    /** The engine and the app keep static state; each test starts them afresh in its new Application. */
-    @Before
-    public void reset() {
-        Softphone.setIncomingCallListener(null);
-    }
 
     private void start(int network) {
         network(network);
@@ -153,6 +147,7 @@ public class SoftphoneEventsTest {
         start(WIFI);
         String work = save("<account><title>Work</title></account>");
         String off = save("<account><title>Off</title><incomingMode>off</incomingMode></account>");
+        Softphone.setIncomingCallListener(null);
         String noListener = Remote.incomingCall(work, NUMBER);
         idle();
         assertTrue(rejected(noListener));
@@ -297,6 +292,7 @@ public class SoftphoneEventsTest {
         mContext.sendOrderedBroadcast(outgoing, null);
         idle();
         assertEquals(1, Calls.getGroupCount());
+        assertEquals(CallActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 
         Remote.callThroughResult(work, "+14155550123", "Calling you back");
         idle();

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import cz.dorvezo.libsoftphone.Instance;
+import cz.dorvezo.module.call.ui.CallActivity;
 import cz.dorvezo.softphone.SoftphoneApplication;
 
 /**
@@ -44,7 +45,7 @@ public class NewOutgoingCallReceiver extends BroadcastReceiver {
         String account = Instance.library == null ? null : Instance.Registration.getDefaultAccount();
         if (number != null && account != null && preferences().getBoolean(CATCH_CALLS, false)) {
             setResultData(null);
-            Instance.Calls.dial(account, number);
+            CallActivity.show(context, Instance.Calls.dial(account, number));
         }
     }
 }

@@ -237,6 +237,20 @@ public class MainTabTest {
     }
 
     @Test
+    public void aSentMessageShowsItsStateInTheList() {
+        String account = addAccount("Work");
+        MainTabActivity main = start(new Intent()).get();
+        main.getTabHost().setCurrentTabByTag(MainTabActivity.TAB_ID_SMS);
+        SMSListActivity list = (SMSListActivity) main.getCurrentActivity();
+        long sent = Instance.Messages.send(account, "+420777123456", "Hi");
+        Harness.settle(0);
+        assertEquals("→ +420777123456 (sent)\nHi", list.getListAdapter().getItem(0));
+        Instance.Remote.messageState(sent, "delivered");
+        Harness.settle(0);
+        assertEquals("→ +420777123456 (delivered)\nHi", list.getListAdapter().getItem(0));
+    }
+
+    @Test
     public void unreadMessagesShowInTheMessagesCaptionUntilTheListShowsThem() {
         addAccount("Work");
         Instance.Remote.incomingMessage(Instance.Registration.getDefaultAccount(), "+420777123456", "Hi");

@@ -17,19 +17,22 @@ import java.util.List;
 /**
  * The text messages tab: the engine's messages, newest first; its menu writes a new one.
  */
-public class SMSListActivity extends SoftphoneListActivity implements Softphone.IncomingMessageListener {
+public class SMSListActivity extends SoftphoneListActivity implements Softphone.IncomingMessageListener,
+        Softphone.MessageStateListener {
     private static final int MENU_NEW_MESSAGE = 1;
 
     @Override
     protected void onResume() {
         super.onResume();
         Softphone.setIncomingMessageListener(this);
+        Softphone.setMessageStateListener(this);
         refresh();
     }
 
     @Override
     protected void onPause() {
         Softphone.removeIncomingMessageLister(this);
+        Softphone.setMessageStateListener(null);
         super.onPause();
     }
 
@@ -38,10 +41,16 @@ public class SMSListActivity extends SoftphoneListActivity implements Softphone.
         refresh();
     }
 
+    @Override
+    public void onMessageStateChanged(long messageId) {
+        refresh();
+    }
+
+    /** A sent message's line shows its state. */
     private void refresh() {
         List<String> lines = new ArrayList<String>();
         for (Instance.Message message : Instance.Messages.list()) {
-            lines.add(0, (message.incoming ? "← " : "→ ") + message.peer + "\n" + message.text);
+            lines.add(0, (message.incoming ? "← " + message.peer : "→ " + message.peer + " (" + message.state + ")") + "\n" + message.text);
             SMSUtil.setSeen(message.id);
         }
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lines));
