@@ -102,6 +102,9 @@ public class AppLauncher {
         }
         Activity activity = follow(launch(intent));
         for (String action : System.getProperty("launcher.actions", "").split(";")) {
+            if (killed()) {
+                return;
+            }
             if (action.isEmpty()) {
                 continue;
             }
@@ -110,12 +113,21 @@ public class AppLauncher {
                 continue;
             }
             act(activity, action);
+            if (killed()) {
+                // as on a device, nothing of the app runs on: the screen is recorded and the run ends
+                record(activity);
+                return;
+            }
             activity = follow(activity.isFinishing() && !mBehind.isEmpty() ? returnFrom(activity) : activity);
             // A screen that closed itself once the action took effect
             if (activity.isFinishing() && !mBehind.isEmpty()) {
                 activity = follow(returnFrom(activity));
             }
         }
+    }
+
+    private static boolean killed() {
+        return ShadowProcess.wasKilled(android.os.Process.myPid());
     }
 
     /** A tap on the app's notification of that id: its intent goes to the current screen if it names it. */
@@ -252,7 +264,7 @@ public class AppLauncher {
             Harness.settle(() -> started[0] != null || (started[0] = Harness.nextStarted(current)) != null, 3000);
             record(activity);
             Intent next = started[0];
-            if (next == null || next.getComponent() == null || mScreen > 12) {
+            if (next == null || next.getComponent() == null || mScreen > 12 || killed()) {
                 return activity;
             }
             System.out.println("-> starts " + next);
@@ -306,7 +318,7 @@ public class AppLauncher {
             System.out.println("-- dialog:");
             System.out.print(Harness.tree(dialog.getWindow().getDecorView()));
         }
-        if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+        if (killed()) {
             System.out.println("-- the app's process was killed");
         }
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
