@@ -5,9 +5,8 @@ import android.os.Bundle;
 import android.view.View;
 
 import cz.dorvezo.gui.softphone.R;
-import cz.dorvezo.libsoftphone.Instance;
-import cz.dorvezo.libsoftphone.data.Call;
 import cz.dorvezo.module.call.ui.CallActivity;
+import cz.dorvezo.softphone.Softphone;
 import cz.dorvezo.util.SoftphoneActivity;
 import cz.dorvezo.util.Util;
 
@@ -64,13 +63,7 @@ public class BackToCallTabActivity extends TabActivity {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    for (int i = 0; i < Instance.Calls.getGroupCount(); i++) {
-                        String call = Instance.Calls.getCallFromGroup(Instance.Calls.getGroup(i), 0);
-                        if (Instance.Calls.getCallState(call) == Call.State.Established) {
-                            CallActivity.show(BackToCallTabActivity.this, call);
-                            return;
-                        }
-                    }
+                    CallActivity.show(BackToCallTabActivity.this, Softphone.getEstablishedCall());
                 }
             });
         }

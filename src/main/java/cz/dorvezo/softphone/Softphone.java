@@ -286,17 +286,22 @@ public final class Softphone implements Observer {
 	}
 
 	public static boolean existEstablishedCall() {
+		return getEstablishedCall() != null;
+	}
+
+	/** The first established call, or null. */
+	public static String getEstablishedCall() {
 		/* Search all calls for established one */
 		for (int i=0; i<Instance.Calls.getGroupCount(); ++i) {
 			String grp = Instance.Calls.getGroup(i);
 			for (int p=0; p<Instance.Calls.getGroupSize(grp);p++) {
 				String call = Instance.Calls.getCallFromGroup(grp, p);
 				if (Instance.Calls.getCallState(call) == Call.State.Established) {
-					return true;
+					return call;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 
 	@Override

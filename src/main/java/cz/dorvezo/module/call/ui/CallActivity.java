@@ -12,6 +12,7 @@ import cz.dorvezo.gui.softphone.R;
 import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.libsoftphone.data.AudioRoute;
 import cz.dorvezo.libsoftphone.data.Call;
+import cz.dorvezo.libsoftphone.data.Callee;
 import cz.dorvezo.softphone.Softphone;
 import cz.dorvezo.util.SoftphoneActivity;
 
@@ -85,8 +86,9 @@ public class CallActivity extends SoftphoneActivity implements Softphone.CallSta
 
     /** Shows the other party, the state, who holds the call, the audio route and the media. */
     private void refresh() {
-        if (Instance.Calls.getCallee(mCall) != null) {
-            ((TextView) findViewById(R.id.peer)).setText(Instance.Calls.getCallee(mCall).humanReadable());
+        Callee callee = Instance.Calls.getCallee(mCall);
+        if (callee != null) {
+            ((TextView) findViewById(R.id.peer)).setText(callee.humanReadable());
         }
         Call.State state = Instance.Calls.getCallState(mCall);
         ((TextView) findViewById(R.id.state)).setText(getResources().getStringArray(R.array.call_states)[state.ordinal()]);
@@ -99,8 +101,9 @@ public class CallActivity extends SoftphoneActivity implements Softphone.CallSta
         if (hold.local) {
             info = getString(R.string.call_held_local) + "\n" + info;
         }
-        if (Instance.Calls.getMediaStatus(mCall) != null) {
-            info += "\n" + getString(R.string.call_media, Instance.Calls.getMediaStatus(mCall));
+        String media = Instance.Calls.getMediaStatus(mCall);
+        if (media != null) {
+            info += "\n" + getString(R.string.call_media, media);
         }
         ((TextView) findViewById(R.id.info)).setText(info);
     }
