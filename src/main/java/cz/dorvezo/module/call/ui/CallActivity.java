@@ -62,6 +62,7 @@ public class CallActivity extends SoftphoneActivity implements Softphone.CallSta
         super.onResume();
         setListeners(this);
         refresh();
+        onCallRepositoryChanged(Instance.Calls.getNonTerminalCallCount());
     }
 
     @Override

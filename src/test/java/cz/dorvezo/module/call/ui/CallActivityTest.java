@@ -79,6 +79,12 @@ public class CallActivityTest {
     }
 
     @Test
+    public void aCallGivenUpBeforeItsScreenShowsClosesTheScreen() {
+        Remote.hangup(Remote.incomingCall(mAccount, NUMBER));
+        assertTrue(screen().isFinishing());
+    }
+
+    @Test
     public void hangUpRejectsARingingCallAndAKeypadCallFollowsAnAcceptedTransfer() {
         Remote.incomingCall(mAccount, NUMBER);
         Activity ringing = screen();
