@@ -25,6 +25,8 @@ import java.util.ArrayList;
 @SuppressWarnings("deprecation")
 public class QRCodeActivity extends Activity implements SurfaceHolder.Callback, Camera.PreviewCallback {
     public static final String SCANNED_QR_CODE = "cz.dorvezo.qrcode.SCANNED_QR_CODE";
+    /** Signature permission that a sender of SCANNED_QR_CODE must hold (declared in the manifest). */
+    public static final String PERMISSION = "cz.dorvezo.gui.softphone.permission.SCANNED_QR_CODE";
 
     private Camera mCamera;
     private String mLastCode;

@@ -541,6 +541,7 @@ public class ThemeBase extends Activity {
                         }
                         break;
                 }
+                removeDialog(DIALOG_ERROR_PROVISIONING); // built anew with this mError
                 showDialog(DIALOG_ERROR_PROVISIONING); // error message stored in mError
             }
         }
@@ -603,6 +604,7 @@ public class ThemeBase extends Activity {
                 // error is shown.
                 updateSubmitButton();
                 mError = getResources().getString(R.string.cannot_start_provisioning);
+                removeDialog(ThemeBase.DIALOG_ERROR_PROVISIONING);
                 showDialog(ThemeBase.DIALOG_ERROR_PROVISIONING);
             } else {
                 // started method means that we can report progress
@@ -707,6 +709,11 @@ public class ThemeBase extends Activity {
             str = data.toString("UTF-8");
         } catch (final IOException exception) {
             return null;
+        } finally {
+            try {
+                inputStream.close();
+            } catch (final IOException exception) {
+            }
         }
         Xml xml = null;
 
@@ -773,7 +780,7 @@ public class ThemeBase extends Activity {
         // inputText must be non-null. Unrecognised names fall through to plain text without
         // suggestions.
         if (inputText.equals("EmailAddress")) {
-            inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+            inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
         } else if (inputText.equals("NumberPad")) {
             inputType = InputType.TYPE_CLASS_NUMBER;
         } else if (inputText.equals("PhonePad")) {

@@ -211,6 +211,7 @@ public class ThemeRequestActivity extends ThemeBase {
 
 		if (getIntent().getBooleanExtra("exit", false)) {
 			finish();
+			return;
 		}
 		checkPhoneRegistrationWizard();
 		setContentView(R.layout.theme_request);
@@ -453,6 +454,7 @@ public class ThemeRequestActivity extends ThemeBase {
 		
 		mHardcodedCloudId = mInitialScreen.getHardcodedCloudId();
 		mAllowEmptyProvisioning = mInitialScreen.isAllowEmptyProvisioning();
+		updateSubmitButton();
 		// If there is a link tree, set it as the link nodes
 		Xml cloudLinks = mInitialScreen.getCloudLinksTree();
 		if (cloudLinks != null) {
@@ -580,7 +582,8 @@ public class ThemeRequestActivity extends ThemeBase {
 	}
 	
 	private void registerQRReceiver() {	
-		registerReceiver(mQrReceiver, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE));
+		// Only a sender holding the app's signature permission (the scanner) is heard.
+		registerReceiver(mQrReceiver, new IntentFilter(QRCodeActivity.SCANNED_QR_CODE), QRCodeActivity.PERMISSION, null);
 	}
 	
 	private void playSound(int resource) {
@@ -667,6 +670,8 @@ public class ThemeRequestActivity extends ThemeBase {
 			processIntent(intent);
 		}
 		handleIntent();
+		// The link or tag is handled once; a later resume must not submit it again.
+		setIntent(new Intent());
 	}
 
 	@Override

@@ -177,7 +177,12 @@ public class PhoneVerificationTest {
 
     @Test
     public void passcodeChecksTheFieldAndTheEmbeddedProvisioning() throws Exception {
-        assertEquals(mContext.getString(R.string.please_fill_all), error(passcode("hardcodedCloudId", "demo"), R.id.btn_verify));
+        PasscodeVerification demo = passcode("hardcodedCloudId", "demo");
+        assertEquals(mContext.getString(R.string.please_fill_all), error(demo, R.id.btn_verify));
+        ((TextView) demo.findViewById(R.id.txt_pass_code)).setText("0000");
+        assertEquals("Wrong username or password", error(demo, R.id.btn_verify));
+        Harness.initialScreen(demo, "hardcodedCloudId", "demo", "cloudPortalAddresses", "http://localhost:1");
+        assertEquals(mContext.getString(R.string.server_error), error(demo, R.id.btn_verify));
         PasscodeVerification activity = passcode("hardcodedCloudId", "other");
         ((TextView) activity.findViewById(R.id.txt_pass_code)).setText("1234");
         activity.findViewById(R.id.btn_verify).performClick();

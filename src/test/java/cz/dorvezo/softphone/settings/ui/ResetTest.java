@@ -60,6 +60,10 @@ public class ResetTest {
         assertEquals(ThemeRequestActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("exit", false));
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        Activity exit = Harness.launch(next);
+        assertTrue(exit.isFinishing());
+        assertNull(exit.findViewById(R.id.submit));
+        assertNull(Harness.nextStarted(exit));
 
         Activity start = Robolectric.buildActivity(ThemeRequestActivity.class).setup().get();
         assertNull(Harness.nextStarted(start));

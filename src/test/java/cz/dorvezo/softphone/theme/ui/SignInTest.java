@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.text.InputType;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +107,7 @@ public class SignInTest {
     @Test
     public void fieldsSignInProvisionsTheAppAndTheNextLaunchGoesToTheMainTabs() {
         ThemeRequestActivity activity = open(null);
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((TextView) activity.findViewById(R.id.username)).getInputType() & InputType.TYPE_MASK_CLASS);
         submit(activity, "alice@demo", "secret");
         Intent next = started(activity);
         assertMainTabs(next);
@@ -148,12 +151,26 @@ public class SignInTest {
         assertTrue(scanner.isFinishing());
     }
 
+    private static Intent tag(String text) {
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", text));
+        return new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
+                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
+    }
+
     @Test
     public void nfcTextRecordSignsIn() {
-        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "cloudsoftcode://alice:secret@demo"));
-        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setType("text/plain")
-                .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{message});
-        assertMainTabs(started(open(intent)));
+        assertMainTabs(started(open(tag("cloudsoftcode://alice:secret@demo"))));
+    }
+
+    @Test
+    public void linkOrTagIsNotSubmittedAgainWhenTheScreenResumes() {
+        String wrong = "cloudsoftcode://alice:wrong@demo";
+        for (Intent intent : new Intent[]{new Intent(Intent.ACTION_VIEW, Uri.parse(wrong)), tag(wrong)}) {
+            ActivityController<ThemeRequestActivity> screen = Robolectric.buildActivity(ThemeRequestActivity.class, intent).setup();
+            Harness.settle(() -> !screen.get().mDownloading, 5000);
+            screen.pause().resume();
+            assertFalse(screen.get().mDownloading);
+        }
     }
 
     @Test
@@ -194,6 +211,9 @@ public class SignInTest {
         ThemeRequestActivity activity = openWith("hardcodedCloudId", "demo");
         submit(activity, "alice", "secret");
         assertMainTabs(started(activity));
+
+        activity = openWith("hardcodedCloudId", "demo", "allowEmptyProvisioning", "1");
+        assertTrue(activity.findViewById(R.id.submit).isEnabled());
 
         activity = openWith("hardcodedCloudId", "other");
         submit(activity, "alice", "secret");
