@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -88,7 +89,7 @@ public class BrowserActivity extends SoftphoneActivity implements Softphone.Netw
                     case MotionEvent.ACTION_UP:
                         // mNoInternetConnection is set by BrowserClient when the error page was
                         // shown. A tap on that page retries the base URL.
-                        if (mTimeTouched >= ViewConfiguration.getTapTimeout() && mNoInternetConnection == true){
+                        if (System.currentTimeMillis() - mTimeTouched <= ViewConfiguration.getTapTimeout() && mNoInternetConnection == true){
                             loadBaseURL();
                         }
                         break;
@@ -108,12 +109,12 @@ public class BrowserActivity extends SoftphoneActivity implements Softphone.Netw
 
                 // try to get filename from Content-Disposition
                 String filename = "";
-                // A header such as `attachment; filename=report.pdf` yields "report.pdf". The
+                // A header such as `attachment; filename="report.pdf"` yields "report.pdf". The
                 // value is passed through fileNameOnly so it cannot name a directory.
-                String[] contents = contentDisposition.split(";");
+                String[] contents = contentDisposition == null ? new String[0] : contentDisposition.split(";");
                 for (String content : contents) {
                     if (content.trim().startsWith("filename=")) {
-                        filename = fileNameOnly(content.trim().split("=")[1]);
+                        filename = fileNameOnly(content.trim().substring("filename=".length()).replace("\"", ""));
                         break;
                     }
                 }
@@ -122,12 +123,15 @@ public class BrowserActivity extends SoftphoneActivity implements Softphone.Netw
                     Uri uri = Uri.parse(url);
                     filename = fileNameOnly(uri.getLastPathSegment());
                 }
+                // A URL without a path names no file either: a default name is made up.
+                if(TextUtils.isEmpty(filename)){
+                    filename = URLUtil.guessFileName(url, null, mimetype);
+                }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
-                // An empty filename from both sources still reaches this call.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
                 DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 downloadManager.enqueue(request);

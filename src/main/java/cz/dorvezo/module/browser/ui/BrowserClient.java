@@ -48,8 +48,11 @@ public class BrowserClient extends WebViewClient {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            // Reported for any failing resource the page requests, not only the main document.
-            super.onReceivedError(view, request, error);
+            // Reported for any failing resource the page requests; only a failure of the main
+            // document replaces the page, and once (super would repeat it through the older form).
+            if (!request.isForMainFrame()) {
+                return;
+            }
             // Load a blank page
             view.loadUrl(sErrorLoadingUrl);
             Toast.makeText(mActivity, mActivity.getString(R.string.error_loading_page), Toast.LENGTH_SHORT).show();
@@ -127,7 +130,7 @@ public class BrowserClient extends WebViewClient {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // At most one dialog at a time. None is shown while the activity is finishing, since
             // its window may be gone.
-            if (mLoading == null && !mActivity.isFinishing()) {
+            if ((mLoading == null || !mLoading.isShowing()) && !mActivity.isFinishing()) {
                 mLoading = ProgressDialog.show(mActivity, null, mActivity.getString(R.string.loading), true, true);
             }
         }

@@ -20,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.webkit.SslErrorHandler;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import org.junit.Test;
@@ -36,6 +38,8 @@ import cz.dorvezo.libsoftphone.Instance;
 import cz.dorvezo.softphone.SoftphoneApplication;
 import cz.dorvezo.softphone.ui.CloudphoneMainTabActivity;
 import cz.dorvezo.util.Util;
+
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
@@ -97,11 +101,31 @@ public class BrowserTest {
         assertEquals("https://localhost/page", loaded(browser));
     }
 
+    /** A failed request as the WebView reports it: for the page itself or for one of its parts. */
+    private static void failed(BrowserActivity browser, boolean mainFrame) {
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("http://nowhere.localhost/"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return null; }
+        };
+        client(browser).onReceivedError(browser.mWebView, request, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "host lookup"; }
+        });
+    }
+
     @Test
     public void pageErrorShowsBlankPageWithToastAndCertificateErrorItsPage() {
         BrowserActivity browser = open();
-        client(browser).onReceivedError(browser.mWebView, -2, "host lookup", "http://nowhere.localhost/");
+        failed(browser, false);
+        assertEquals(PORTAL + "alice%20smith", loaded(browser));
+        assertEquals(0, ShadowToast.shownToastCount());
+        failed(browser, true);
         assertEquals(BrowserClient.sErrorLoadingUrl, loaded(browser));
+        assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(browser.getString(R.string.error_loading_page), ShadowToast.getTextOfLatestToast());
 
         SslErrorHandler handler = new SslErrorHandler();
@@ -146,6 +170,10 @@ public class BrowserTest {
         BrowserActivity browser = open();
         assertEquals("Downloading report.pdf", download(browser, "http://localhost/get?id=1", "attachment; filename=../../report.pdf"));
         assertEquals("Downloading file.pdf", download(browser, "http://localhost/docs/file.pdf", ""));
+        assertEquals("Downloading report.pdf", download(browser, "http://localhost/get?id=1", "attachment; filename=\"report.pdf\""));
+        assertEquals("Downloading file.pdf", download(browser, "http://localhost/docs/file.pdf", "attachment; filename="));
+        assertEquals("Downloading file.pdf", download(browser, "http://localhost/docs/file.pdf", null));
+        assertEquals("Downloading downloadfile.pdf", download(browser, "http://localhost/", ""));
     }
 
     @Test
