@@ -342,8 +342,9 @@ public final class Softphone implements Observer {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 						// FLAG_ONE_SHOT lets the intent be sent once; a second tap on the same
-						// notification does not reopen the detail.
-						PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+						// notification does not reopen the detail. FLAG_UPDATE_CURRENT gives a
+						// still pending intent this call's id.
+						PendingIntent pintent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 						String account = Instance.Calls.getAccount(call);
 						Xml accountXml = Instance.Registration.findAccount(account);

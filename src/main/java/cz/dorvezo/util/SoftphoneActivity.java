@@ -583,6 +583,8 @@ abstract public class SoftphoneActivity extends Activity implements SoftphoneAct
 
 			Locale.setDefault(SoftphoneApplication.sInstance.mLocale);
 			config.locale = SoftphoneApplication.sInstance.mLocale;
+			getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+			newConfig.locale = SoftphoneApplication.sInstance.mLocale;
 		}
 		
 		super.onConfigurationChanged(newConfig);

@@ -212,6 +212,12 @@ public class SoftphoneEventsTest {
             types += insert.getContentValues().get(CallLog.Calls.TYPE);
         }
         assertEquals("" + CallLog.Calls.MISSED_TYPE + CallLog.Calls.OUTGOING_TYPE + CallLog.Calls.OUTGOING_TYPE, types);
+
+        // a second missed call before the first notification was tapped: the tap opens the second
+        Remote.hangup(Remote.incomingCall(work, NUMBER));
+        idle();
+        tap = shadowOf(shown(159753).contentIntent).getSavedIntent();
+        assertEquals(Calls.getHistory().get(Calls.getHistory().size() - 1).id, tap.getLongExtra("id", -1));
     }
 
     @Test

@@ -543,14 +543,16 @@ public class MainTabActivity extends BackToCallTabActivity {
             editor.commit();
 			Log.debug(TAG, "Service started");
 
-			long id=getHistoryId(this.getIntent());
+			// A recreated screen (rotation, recreate()) gets its launch intent again: it was handled.
+			Intent launch = savedInstanceState == null ? this.getIntent() : new Intent();
+			long id=getHistoryId(launch);
 			if(id==-1) {
 				showFirstDialogs();
 			} else {
 				handleHistoryId(id);
 			}
-			handleMessageTab(this.getIntent());
-			handleIntentWithAction(this.getIntent());
+			handleMessageTab(launch);
+			handleIntentWithAction(launch);
 
 
         }

@@ -147,6 +147,8 @@ public class MainTabTest {
         addAccount("Work");
         ActivityController<CloudphoneMainTabActivity> controller = start(call("tel://+420777123456?dialAction=voip"));
         assertEquals(1, Instance.Calls.getNonTerminalCallCount());
+        controller.recreate(); // a rotation: the link is not dialled again
+        assertEquals(1, Instance.Calls.getNonTerminalCallCount());
         DialerActivity dialer = (DialerActivity) controller.get().getLocalActivityManager().getActivity("Dialer");
         assertEquals("+420777123456", ((TextView) dialer.findViewById(R.id.number)).getText().toString());
 

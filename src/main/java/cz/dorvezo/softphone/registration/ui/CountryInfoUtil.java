@@ -145,8 +145,7 @@ public class CountryInfoUtil {
 	}
 
 	/**
-	 * The array is sized to the number of supported codes. Codes with no resource entry leave
-	 * trailing null slots: "US,XX" gives length 2 with one null.
+	 * The array holds the supported codes that have a resource entry: "US,XX" gives length 1.
 	 */
 	public static CountryData[] fetchCountryData(String supportedCountries) {
 		CountryData[] defaultCountriesList = loadDefaultCountryList();
@@ -163,6 +162,7 @@ public class CountryInfoUtil {
 					countryDataCounter++;
 				}
 			}
+			temp = Arrays.copyOf(temp, countryDataCounter);
 		}
 		else
 		{

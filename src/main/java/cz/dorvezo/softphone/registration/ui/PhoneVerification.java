@@ -125,7 +125,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
             displayPhoneNumber(RegistrationUtil.getPhoneNumber());
             String number = RegistrationUtil.getPhoneNumber();
             // A stored number ending in "*" is treated as a test-provisioning registration.
-            boolean testProvisioning = number.endsWith("*");
+            boolean testProvisioning = number != null && number.endsWith("*");
             moveToPasscodeVerification(number, testProvisioning);
         }
     }
@@ -479,7 +479,8 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
     private void displayPhoneNumber(String number) {
         Callee callee = new Callee(number);
         // The flag is set only if no flag is shown yet.
-        CountryData data = CountryInfoUtil.getCountryInfo(callee.getArea().alpha3);
+        Callee.Area area = callee.getArea(); // null for a prefix that names no country
+        CountryData data = area == null ? null : CountryInfoUtil.getCountryInfo(area.alpha3);
         if (data != null && number != null) {
             // The call code is removed from the front.
             mPhoneNumber.setText(number.substring(data.mCountryCallCode.length(), number.length()));

@@ -86,6 +86,7 @@ public class ResetActivity extends SoftphoneActivity {
                     // killed.
                     Intent i = new Intent(context, ThemeRequestActivity.class);
                     i.putExtra("exit", true);
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // context may be the application
                     context.startActivity(i);
                 }
 

@@ -136,7 +136,7 @@ public class PhoneVerificationTest {
 
         Method setCountryInfo = PhoneVerification.class.getDeclaredMethod("setCountryInfo");
         setCountryInfo.setAccessible(true);
-        setCountryInfo.invoke(Harness.initialScreen(activity, "supportedCountries", "CZ,US"));
+        setCountryInfo.invoke(Harness.initialScreen(activity, "supportedCountries", "CZ,US,XX"));
         type(activity, "+", "44");
         assertEquals("United Kingdom is not supported", text(activity, R.id.txt_country_name_label));
         assertFalse(activity.findViewById(R.id.btn_start).isEnabled());
@@ -159,6 +159,9 @@ public class PhoneVerificationTest {
         assertEquals("+420", text(activity, R.id.txt_country));
         assertEquals("777123456", text(activity, R.id.txt_phone));
         assertEquals("+420777123456", Harness.nextStarted(activity).getStringExtra(PhoneVerification.PHONE_NUMBER));
+
+        RegistrationUtil.setPhoneRegistered(true, "+999123456");
+        assertEquals("+999123456", Harness.nextStarted(open()).getStringExtra(PhoneVerification.PHONE_NUMBER));
     }
 
     @Test
