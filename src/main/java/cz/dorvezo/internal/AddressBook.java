@@ -85,10 +85,10 @@ final class AddressBook {
          */
         private static final Api10 API = (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? new Api10() : new Api11());
         /**
-         * Set in onPreExecute and cleared in onPostExecute or onCancelled, so it refers to the
-         * most recently started task that has not finished.
+         * Added in onPreExecute and removed in onPostExecute or onCancelled, so it holds every
+         * started task that has not finished.
          */
-        protected Runner mTask = null;
+        protected final HashSet<Runner> mTasks = new HashSet<Runner>();
 
         private void count() {
             API.execute(new Counter());
@@ -106,7 +106,9 @@ final class AddressBook {
             // cancel(false) does not interrupt the worker. Counter and Iterator poll isCancelled()
             // between rows, and a cancelled task ends in onCancelled, so commit() is not called
             // for it.
-            mTask.cancel(false);
+            for (Runner task : mTasks) {
+                task.cancel(false);
+            }
         }
 
         /**
@@ -478,6 +480,8 @@ final class AddressBook {
                     } finally {
                         c.close();
                     }
+                } else if (c != null) {
+                    c.close();
                 }
 
                 return contact;
@@ -727,15 +731,15 @@ final class AddressBook {
 
         /**
          * Shared task lifecycle. changeThread() is called on each callback before run(), commit()
-         * or clearing mTask, on both the worker thread and the thread that delivers the result.
+         * or removing the task from mTasks, on both the worker thread and the thread that delivers the result.
          * collect() calls happen during run(); commit() follows only a run that was not cancelled.
          */
         private abstract class Runner extends AsyncTask<Void, Void, Void> implements Runnable {
             @Override
             protected final void onPreExecute() {
-                // Runs on the thread that started the task, before doInBackground, so mTask is set
-                // before any work is done.
-                mTask = this;
+                // Runs on the thread that started the task, before doInBackground, so the task is
+                // in mTasks before any work is done.
+                mTasks.add(this);
             }
 
             @Override
@@ -748,13 +752,13 @@ final class AddressBook {
             @Override
             protected void onCancelled() {
                 changeThread();
-                mTask = null;
+                mTasks.remove(this);
             }
 
             @Override
             protected final void onPostExecute(Void result) {
                 changeThread();
-                mTask = null;
+                mTasks.remove(this);
                 // Called once, after all collect() calls of this task, and not called for a
                 // cancelled task.
                 commit();
