@@ -579,11 +579,7 @@ abstract public class SoftphoneActivity extends Activity implements SoftphoneAct
 		// change.
 		if (SoftphoneApplication.sInstance.mLocale != null)
 		{
-			Configuration config = getBaseContext().getResources().getConfiguration();
-
-			Locale.setDefault(SoftphoneApplication.sInstance.mLocale);
-			config.locale = SoftphoneApplication.sInstance.mLocale;
-			getBaseContext().getResources().updateConfiguration(config, getBaseContext().getResources().getDisplayMetrics());
+			setLocale(this);
 			newConfig.locale = SoftphoneApplication.sInstance.mLocale;
 		}
 		
