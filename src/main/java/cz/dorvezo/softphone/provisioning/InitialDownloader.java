@@ -34,9 +34,9 @@ public class InitialDownloader {
 
     /** errorKind values given to the CompletionCallback; any other value is a failure. */
     private static final int FAILED = 1;
-    private static final int SUCCESS = 2;
-    private static final int NOT_FOUND = 3;
-    private static final int LOCKED = 4;
+    public static final int SUCCESS = 2;
+    public static final int NOT_FOUND = 3;
+    public static final int LOCKED = 4;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private CompletionCallback mComplete;

@@ -68,11 +68,11 @@ public class CountryInfoUtil {
 	/**
 	 * Returns true when no element is non-null, including for a zero-length array.
 	 */
-	public static boolean evlauateCountryData(CountryData[] mSupportedCountriesList){
+	public static boolean evlauateCountryData(CountryData[] supportedCountriesList){
 
 		boolean isEmpty = true;
 
-		for (CountryData countryData:mSupportedCountriesList){
+		for (CountryData countryData:supportedCountriesList){
 			if (countryData != null){
 				isEmpty = false;
 				break;

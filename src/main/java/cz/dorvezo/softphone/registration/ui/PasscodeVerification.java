@@ -196,7 +196,7 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
 			downloadProvisioning();
 		} else {
 			// Show a dialog
-			showDialog(1);
+			showDialog(DIALOG_EMPTY_CODE);
 		}
 	}
 

@@ -337,13 +337,13 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
         final String countryCode = mCountryCode.getText().toString();
 
         if (TextUtils.isEmpty(countryCode)) {
-            showDialog(1);
+            showDialog(DIALOG_EMPTY_CODE);
         }
 
         else {
             final String phoneNumber = mPhoneNumber.getText().toString();
             if (TextUtils.isEmpty(phoneNumber)) {
-                showDialog(1);
+                showDialog(DIALOG_EMPTY_CODE);
             }
 
             else {
@@ -372,7 +372,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
                                     if (!confirmed || !TextUtils.isEmpty(errorMessage)) {
                                         mTitle = AndroidUtil.getString(R.string.error);
                                         mError = errorMessage;
-                                        showDialog(8);
+                                        showDialog(DIALOG_ERROR_PROVISIONING);
                                     } else
                                         moveToPasscodeVerification(canonicalPhoneNumber, testProvisioning);
                                     mProgressBar.dismiss();
@@ -381,7 +381,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
                 } else {
                     // Dialog 5 is used when there is no active network at all, and 6 when one
                     // exists but is not connected.
-                    showDialog(info == null ? 5 : 6);
+                    showDialog(info == null ? DIALOG_NETWORK_CONNECTION_FAILED : DIALOG_NETWORK_CONNECTION_FAILED_QUIT);
                 }
             }
         }
@@ -628,7 +628,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
     private void createCountryListDialog() {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = (View) inflater.inflate(R.layout.list_alphabet, null);
+        View convertView = inflater.inflate(R.layout.list_alphabet, null);
 
         countryListView = (ListView) convertView.findViewById(R.id.countryList);
         countryListView.setFastScrollEnabled(true);
@@ -644,7 +644,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
         countryListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         ad.setView(convertView);
 
-        final AlertDialog mDialog = ad.show();
+        final AlertDialog dialog = ad.show();
 
         countryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -658,7 +658,7 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
                     displayCountryInfo(item.countryData);
                     evaluate();
                 }
-                mDialog.dismiss();
+                dialog.dismiss();
             }
         });
     }

@@ -42,6 +42,7 @@ import cz.dorvezo.softphone.provisioning.InitialScreen;
 import cz.dorvezo.softphone.registration.util.RegistrationUtil;
 import cz.dorvezo.softphone.theme.ThemeManager;
 import cz.dorvezo.softphone.ui.CloudphoneMainTabActivity;
+import cz.dorvezo.softphone.ui.MainTabActivity;
 import cz.dorvezo.util.FilterableStateListDrawable;
 import cz.dorvezo.util.Util;
 
@@ -80,7 +81,7 @@ public class ThemeBase extends Activity {
     protected static final int BUFFER_SIZE = 1024;
 
     // default focused color of edit text underline
-    public static final int EDIT_FOCUSED_COLOR = -11098682;
+    public static final int EDIT_FOCUSED_COLOR = 0xFF56A5C6;
 
     protected String mCloudPortalAddresses = "";
 
@@ -118,7 +119,7 @@ public class ThemeBase extends Activity {
         // load library
         SoftphoneApplication.loadLibrary(this);
 
-        cz.dorvezo.appcontext.CloudphoneAppContext.initVerifier();
+        CloudphoneAppContext.initVerifier();
 
         // here we will check if we are provisioned
         // if provisioned, we have provisioning.xml in internal directory
@@ -186,16 +187,15 @@ public class ThemeBase extends Activity {
         FilterableStateListDrawable stateListDrawable = new FilterableStateListDrawable();
 
         // Add all possible states
-        Drawable[] abs = new Drawable[1];
-        abs[0] = AndroidUtil.getDrawable(R.drawable.abc_textfield_activated_mtrl_alpha);
+        Drawable drawable = AndroidUtil.getDrawable(R.drawable.abc_textfield_activated_mtrl_alpha);
 
         // The focused entry must precede the catch-all entry below, since the first matching state
         // wins. SRC_ATOP tints only the drawable's visible pixels.
-        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, abs[0]
+        stateListDrawable.addState(new int[]{android.R.attr.state_focused}, drawable
                 , new PorterDuffColorFilter(pressed, PorterDuff.Mode.SRC_ATOP));
 
-        abs[0] = AndroidUtil.getDrawable(R.drawable.abc_textfield_default_mtrl_alpha);
-        stateListDrawable.addState(new int[]{}, abs[0]
+        drawable = AndroidUtil.getDrawable(R.drawable.abc_textfield_default_mtrl_alpha);
+        stateListDrawable.addState(new int[]{}, drawable
                 , new PorterDuffColorFilter(normal, PorterDuff.Mode.SRC_ATOP));
 
         return stateListDrawable;
@@ -424,7 +424,7 @@ public class ThemeBase extends Activity {
                         .create();
                 break;
             case DIALOG_NETWORK_CONNECTION_FAILED:
-                dialog = Util.createCallErrorDialog(5004, this);
+                dialog = Util.createCallErrorDialog(MainTabActivity.DIALOG_CALL_FAILED_NETWORK, this);
                 break;
             case DIALOG_NETWORK_CONNECTION_FAILED_QUIT:
                 // Both cancelling and pressing OK close the activity. This variant is chosen when
@@ -496,7 +496,7 @@ public class ThemeBase extends Activity {
             mParsingDialog.dismiss();
 
             // 2 - provisioning downloaded successfully
-            if (errorKind == 2){
+            if (errorKind == InitialDownloader.SUCCESS){
                 // The external provisioning is stored before onProvisioned is called, so the
                 // provisioned state sees the new data.
                 Xml extProv = mInitialDownloader.getExternalProvisioning(); //load the newly downloaded external provisioning
@@ -526,10 +526,10 @@ public class ThemeBase extends Activity {
                 updateSubmitButton();
 
                 switch (errorKind) {
-                    case 3: // cloud id not found
+                    case InitialDownloader.NOT_FOUND: // cloud id not found
                         mError = getResources().getText(R.string.cloud_id_not_found).toString();
                         break;
-                    case 4: // cloud id locked
+                    case InitialDownloader.LOCKED: // cloud id locked
                         mError = getResources().getText(R.string.cloud_id_locked).toString();
                         break;
                     default:
@@ -573,8 +573,8 @@ public class ThemeBase extends Activity {
     protected void downloadProvisioning() {
         // The previous error is cleared so that a later error dialog cannot show stale text.
         mError = null;
-        final ConnectivityManager mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        final NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
+        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo info = connectivityManager.getActiveNetworkInfo();
         // No active network, or a network that is not fully connected, stops before any downloader
         // is created.
         if (info == null || info.getState() != NetworkInfo.State.CONNECTED) {
@@ -695,7 +695,7 @@ public class ThemeBase extends Activity {
 
         // Read the whole stream to byte buffer
         final ByteArrayOutputStream data = new ByteArrayOutputStream();
-        final byte[] intermediateBuffer = new byte[1024];
+        final byte[] intermediateBuffer = new byte[BUFFER_SIZE];
         int bytesRead = 0;
 
         String str = null;

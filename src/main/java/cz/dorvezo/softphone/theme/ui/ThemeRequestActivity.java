@@ -257,13 +257,13 @@ public class ThemeRequestActivity extends ThemeBase {
 				onSubmit();
 			}
 		});
-		mScanQRCode = (View) findViewById(R.id.scan_qr_code);
+		mScanQRCode = findViewById(R.id.scan_qr_code);
 		setAssetDrawable("cloudphone_design/qr.png", R.id.scan_qr_code, this);
 		
 		mScanQRCode.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(ThemeRequestActivity.this, QRCodeActivity.class);
-				ThemeRequestActivity.this.startActivityForResult(intent, 1234);
+				ThemeRequestActivity.this.startActivityForResult(intent, QRCODE_REQUEST_CODE);
 			}
 		});
 		
@@ -378,11 +378,11 @@ public class ThemeRequestActivity extends ThemeBase {
 		mQrCodeLayout = (LinearLayout)findViewById(R.id.qr_code_layout);
 		mInputFieldLayout = (LinearLayout)findViewById(R.id.input_field_layout);
 		boolean isQrcode = false, isInputField = true;
-		if (signInOption != 0) {
+		if (signInOption != InitialScreen.SIGN_IN_OPTIONS_INPUT_FIELDS) {
 			if (mCameraAvailable)
 				isQrcode = true;
 		}
-		if (signInOption == 1 && mCameraAvailable) {
+		if (signInOption == InitialScreen.SIGN_IN_OPTIONS_QR_CODE && mCameraAvailable) {
 			isInputField = false;
 		}
 		if (!isInputField) {
@@ -477,7 +477,7 @@ public class ThemeRequestActivity extends ThemeBase {
 	 
 	protected void onSubmit() {
 		if (TextUtils.isEmpty(getCloudId())) {
-			showDialog(1);
+			showDialog(DIALOG_EMPTY_CODE);
 		} else {
 			if (!TextUtils.isEmpty(mHardcodedCloudId)) {
 				/* Check if a local provisioning exists for this cloudId: */
@@ -539,7 +539,7 @@ public class ThemeRequestActivity extends ThemeBase {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		switch (id) {
-		case 8:
+		case DIALOG_ERROR_PROVISIONING:
 			Log.info(TAG, "Message: %s", mError);
 			((AlertDialog)dialog).setMessage(mError);
 			break;
@@ -577,8 +577,8 @@ public class ThemeRequestActivity extends ThemeBase {
 	/* This is where I define the specific callback QR code, that I am processing*/
 	private void setCorrectQR()	{
 		mCorrectQrSchemas = new ArrayList<String>();
-		mCorrectQrSchemas.add(new String("cloudsoftcode"));
-		mCorrectQrSchemas.add(new String("csc"));
+		mCorrectQrSchemas.add("cloudsoftcode");
+		mCorrectQrSchemas.add("csc");
 	}
 	
 	private void registerQRReceiver() {	
