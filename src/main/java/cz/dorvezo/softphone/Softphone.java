@@ -367,13 +367,13 @@ public final class Softphone implements Observer {
 					}
 					if (SoftphoneApplication.sAppContext.writeToNativeHistory.get()) {
 						ContentValues values = new ContentValues();
-						values.put(android.provider.CallLog.Calls.CACHED_NAME, record.title);
-						values.put(android.provider.CallLog.Calls.DATE, record.date);
-						values.put(android.provider.CallLog.Calls.DURATION, record.duration);
+						values.put(CallLog.Calls.CACHED_NAME, record.title);
+						values.put(CallLog.Calls.DATE, record.date);
+						values.put(CallLog.Calls.DURATION, record.duration);
 						// Entries are written as already seen, so they do not count as new missed
 						// calls in the system log.
-						values.put(android.provider.CallLog.Calls.NEW, 0);
-						values.put(android.provider.CallLog.Calls.NUMBER, record.callee.canonical());
+						values.put(CallLog.Calls.NEW, 0);
+						values.put(CallLog.Calls.NUMBER, record.callee.canonical());
 						switch (record.direction) {
 							case Incoming:
 								if (record.result == Call.History.Result.Missed) {

@@ -1,6 +1,7 @@
 package cz.dorvezo.util;
 
 import android.app.Activity;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +23,7 @@ public class SMSUtil {
      * count in the caption of the main screen's messages tab.
      */
     public static void updateNumberSMSUnread() {
-        long seen = SoftphoneApplication.sInstance.getSharedPreferences("sms", 0).getLong("seen", 0);
+        long seen = SoftphoneApplication.sInstance.getSharedPreferences("sms", Context.MODE_PRIVATE).getLong("seen", 0);
         int unread = 0;
         for (Instance.Message message : Instance.Messages.list()) {
             if (message.incoming && message.id > seen) {
@@ -40,6 +41,6 @@ public class SMSUtil {
 
     /** The list has shown every message up to this one. */
     public static void setSeen(long messageId) {
-        SoftphoneApplication.sInstance.getSharedPreferences("sms", 0).edit().putLong("seen", messageId).commit();
+        SoftphoneApplication.sInstance.getSharedPreferences("sms", Context.MODE_PRIVATE).edit().putLong("seen", messageId).commit();
     }
 }

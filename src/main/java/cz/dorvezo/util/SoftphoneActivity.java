@@ -195,7 +195,7 @@ abstract public class SoftphoneActivity extends Activity implements SoftphoneAct
 	static
 	{
 		// The implementation is chosen once, from the running SDK level.
-		sApi = Build.VERSION.SDK_INT >= 11 ? new Api11() : new Api10();
+		sApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new Api11() : new Api10();
 	}
 
 	/**

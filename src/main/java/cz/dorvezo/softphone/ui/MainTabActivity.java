@@ -561,7 +561,7 @@ public class MainTabActivity extends BackToCallTabActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SoftphoneApplication.sInstance.clearNotification(3);
+		SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_MESSAGE);
 	}
 
 	@Override
@@ -666,10 +666,10 @@ public class MainTabActivity extends BackToCallTabActivity {
 				TextView text = (TextView) tab.findViewById(R.id.text);
 				if(textPaint==null)	textPaint = text.getPaint();
 				
-				textWidth = textPaint.measureText(((TextView)text).getText().toString());
+				textWidth = textPaint.measureText(text.getText().toString());
             				
 				if(textWidth > textWidthWidest) {
-					stringWide = ((TextView)text).getText().toString();
+					stringWide = text.getText().toString();
 					textWidthWidest = textWidth;
 				}
 			}
@@ -690,16 +690,16 @@ public class MainTabActivity extends BackToCallTabActivity {
 			 return Util.createAlertDialog(this,
 						R.string.failed_to_dial_vm,
 						R.string.please_make_sure_vm,
-						(android.content.DialogInterface.OnClickListener)null,
-						(android.content.DialogInterface.OnClickListener)null,
+						null,
+						null,
 						R.string.ok,
-						(android.content.DialogInterface.OnClickListener)null);
+						null);
 		case DIALOG_DEMO:
 			mCurrentDialog = Util.createAlertDialog(this,
 						R.string.demo_version,
 						R.string.will_not_work,
-						(android.content.DialogInterface.OnClickListener)null,
-						(android.content.DialogInterface.OnClickListener)null,
+						null,
+						null,
 						R.string.ok,
 
 						new DialogInterface.OnClickListener() {
@@ -718,10 +718,10 @@ public class MainTabActivity extends BackToCallTabActivity {
 			mCurrentDialog = Util.createAlertDialog(this,
 					R.string.apply_theme_error,
 					R.string.error,
-					(android.content.DialogInterface.OnClickListener)null,
-					(android.content.DialogInterface.OnClickListener)null,
+					null,
+					null,
 					R.string.ok,
-					(android.content.DialogInterface.OnClickListener)null);
+					null);
 						mCurrentDialog.setIcon(android.R.drawable.ic_dialog_alert);
 			return mCurrentDialog;
 		}

@@ -45,9 +45,9 @@ public class ResetActivity extends SoftphoneActivity {
      */
     public static void reset() {
         CloudphoneAppContext.requestReset();
-        SoftphoneApplication.sInstance.clearNotification(1);
-        SoftphoneApplication.sInstance.clearNotification(2);
-        SoftphoneApplication.sInstance.clearNotification(3);
+        SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_STATUS);
+        SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_VOICEMAIL);
+        SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_MESSAGE);
         // Only ids 1, 2, 3 and 159753 are cleared; a notification under any other id stays.
         SoftphoneApplication.sInstance.clearNotification(159753);
         SoftphoneApplication.sInstance.setNotificationEnabled(false);
