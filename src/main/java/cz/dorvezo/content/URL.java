@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * An address of the app's own content: "asset:path" (an asset of the app), "file:path" (a file)
@@ -66,7 +67,7 @@ public class URL {
 
     public Xml asXml() {
         byte[] data = read();
-        return data == null ? null : Xml.parse(new String(data, java.nio.charset.StandardCharsets.UTF_8));
+        return data == null ? null : Xml.parse(new String(data, StandardCharsets.UTF_8));
     }
 
     /** URL-decodes the text ("+" becomes a space); text that is not encoded stays as it is. */

@@ -200,7 +200,6 @@ final class AddressBook {
                         if (contactId != contactIdData) {
                             contactIdData = contactId;
                             ++count;
-                            contactId = contactIdData;
                         }
                         // this can throw an exception - we don't have addressbook permission and so moveToNext will fail
                         try {

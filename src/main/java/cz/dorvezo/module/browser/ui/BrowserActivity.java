@@ -59,7 +59,7 @@ public class BrowserActivity extends SoftphoneActivity implements Softphone.Netw
     private Uri mCameraPhotoPath;
 
     @SuppressLint("SetJavaScriptEnabled")
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

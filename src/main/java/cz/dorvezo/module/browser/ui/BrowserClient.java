@@ -39,8 +39,8 @@ public class BrowserClient extends WebViewClient {
 
     protected BrowserClient() { }
 
-    @AndroidUtil.RequiresApi(23)
-    @TargetApi(23)
+    @AndroidUtil.RequiresApi(Build.VERSION_CODES.M)
+    @TargetApi(Build.VERSION_CODES.M)
     public static class Api23 extends Api10 {
         public Api23(BrowserActivity activity) {
             super(activity);

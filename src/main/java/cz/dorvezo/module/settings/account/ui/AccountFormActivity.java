@@ -127,11 +127,11 @@ public class AccountFormActivity extends PriorityListFormActivity {
           Intent intent = new Intent();
           if (subtype.equals(NUMBERREWRITTER)) {
             intent.setClass(AccountFormActivity.this, RewritingActivity.class);
-            Xml refreshingXml = mAccountXml.getChild("rewriting");
+            Xml rewritingXml = mAccountXml.getChild("rewriting");
             // The rewriting screen always gets data: an empty "rewriting" child when the account
             // has none.
-            intent.putExtra("INTENT_EXTRA_REWRITING_DATA", refreshingXml == null ?
-                Account.createEmptyChild("rewriting") : refreshingXml.toString());
+            intent.putExtra("INTENT_EXTRA_REWRITING_DATA", rewritingXml == null ?
+                Account.createEmptyChild("rewriting") : rewritingXml.toString());
             intent.putExtra("INTENT_EXTRA_IS_NUMBER_REWRITING", true);
             intent.putExtra("INTENT_EXTRA_TITLE", getString(R.string.number_rewriting));
 
