@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @SuppressWarnings("deprecation")
 public class RealTabs {
     @Implements(Activity.class)
-    public static class A extends ShadowActivity {
+    public static class RealActivity extends ShadowActivity {
         @Implementation
         protected Activity getParent() {
             Activity parent = super.getParent();
@@ -42,7 +42,7 @@ public class RealTabs {
     }
 
     @Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
-    public static class X {
+    public static class NoSdkSandbox {
         @Implementation
         protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
             return false;
@@ -50,18 +50,18 @@ public class RealTabs {
     }
 
     @Implements(TabHost.class)
-    public static class H extends ShadowViewGroup {
+    public static class RealTabHost extends ShadowViewGroup {
     }
 
     @Implements(TabHost.TabSpec.class)
-    public static class S {
+    public static class RealTabSpec {
     }
 
     @Implements(TabActivity.class)
-    public static class T extends ShadowActivity {
+    public static class RealTabActivity extends ShadowActivity {
     }
 
     @Implements(ActivityGroup.class)
-    public static class G extends ShadowActivity {
+    public static class RealActivityGroup extends ShadowActivity {
     }
 }

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import cz.dorvezo.ali.AndroidUtil;
 import cz.dorvezo.ali.Json;
 import cz.dorvezo.ali.Xml;
+import cz.dorvezo.libsoftphone.data.Network;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -75,7 +76,7 @@ public class Native {
     /** Fetches the account from its extProvUrl; the answer goes to extProvRequestCallback. */
     private static boolean extProvRequest(final Object form, final Xml account) {
         final String url = account.getChildValue("extProvUrl");
-        if (url.isEmpty() || Instance.System.getCurrentNetwork() == cz.dorvezo.libsoftphone.data.Network.None) {
+        if (url.isEmpty() || Instance.System.getCurrentNetwork() == Network.None) {
             return false;
         }
         new Thread(new Runnable() {

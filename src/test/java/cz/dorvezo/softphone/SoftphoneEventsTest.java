@@ -331,7 +331,7 @@ public class SoftphoneEventsTest {
         assertEquals("The certificate for the domain sip.example.com could not be verified.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         idle();
-        assertTrue(mContext.getSharedPreferences("engine", 0).getStringSet("certificateExceptions", null).contains("sip.example.com ab12"));
+        assertTrue(mContext.getSharedPreferences("engine", Context.MODE_PRIVATE).getStringSet("certificateExceptions", null).contains("sip.example.com ab12"));
         Remote.certificateFailure("sip.example.com", "cd34");
         idle();
         ShadowDialog.getLatestDialog().cancel();
