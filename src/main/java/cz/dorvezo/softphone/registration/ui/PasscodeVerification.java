@@ -154,7 +154,7 @@ public class PasscodeVerification extends ThemeBase implements View.OnClickListe
      * download the provisioning.
      */
 	private void onSubmitPasscode(){
-		// Both the cloud id and the passcode must be non-empty; otherwise dialog 1 is shown.
+		// Both the cloud id and the passcode must be non-empty; otherwise DIALOG_EMPTY_CODE is shown.
 		if (!TextUtils.isEmpty(getCloudId()) && !TextUtils.isEmpty(mPasscode.getText())) {
 			resetCountDownTimer();
 			mHardcodedCloudId = mInitialScreen.getHardcodedCloudId();

@@ -379,8 +379,8 @@ public class PhoneVerification extends ThemeBase implements View.OnClickListener
                                 }
                             });
                 } else {
-                    // Dialog 5 is used when there is no active network at all, and 6 when one
-                    // exists but is not connected.
+                    // The first dialog is used when there is no active network at all, the second
+                    // when one exists but is not connected.
                     showDialog(info == null ? DIALOG_NETWORK_CONNECTION_FAILED : DIALOG_NETWORK_CONNECTION_FAILED_QUIT);
                 }
             }

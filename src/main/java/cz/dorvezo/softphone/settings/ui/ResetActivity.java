@@ -48,7 +48,7 @@ public class ResetActivity extends SoftphoneActivity {
         SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_STATUS);
         SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_VOICEMAIL);
         SoftphoneApplication.sInstance.clearNotification(SoftphoneApplication.NOTIFICATION_MESSAGE);
-        // Only ids 1, 2, 3 and 159753 are cleared; a notification under any other id stays.
+        // Only these three ids and 159753 are cleared; a notification under any other id stays.
         SoftphoneApplication.sInstance.clearNotification(159753);
         SoftphoneApplication.sInstance.setNotificationEnabled(false);
         
